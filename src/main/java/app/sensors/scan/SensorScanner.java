@@ -40,7 +40,7 @@ public abstract class SensorScanner {
     // constants
 
     static {
-        int init = Constants.initFlag;
+        int init = BleActions.initFlag;
 
         // Static initializers run in textual order, so giving the field declarations below their
         // own initializers would overwrite these values.

@@ -656,7 +656,7 @@ public class DataService extends Service {
         cadLastSeen = 0;
         logTimestamped( "ANT:Restart " + antRestartCount + " " + reason );
         antClient.stop( "all" );
-        new RepeatingTask() {
+        new ServiceWorker( this ) {
             @Override
             public void execute() {
                 mainHandler.post( new DelayedTask( this ) );
@@ -2026,7 +2026,7 @@ public class DataService extends Service {
                             a = ascent[2];
 
                         nextDistNotify = 0;
-                        while ( a >= nextDistNotify )
+                        while ( totalDistance >= nextDistNotify * 1000 )
                             nextDistNotify += distanceNotifyInterval;
 
                         // The first ascent notification above the current ascent. Example: 250 m
@@ -3006,6 +3006,11 @@ public class DataService extends Service {
 
             courseLoader = new CourseLoader( currentCourse, currentCourseFile, pointList = new ArrayList<>() );
             courseLoader.load();
+            if ( pointList.isEmpty() ) {
+                currentCourse = null;
+                showMessage( "No course: " + currentCourseFile.getName() );
+                return START_STICKY;
+            }
             currentCourse.points = new CoursePoint[ pointList.size() ];
             currentCourse.points = pointList.toArray( currentCourse.points );
 
@@ -3797,7 +3802,7 @@ public class DataService extends Service {
      * text and then the follow text, or 100 ms of silence, are queued with fixed utterance IDs.
      */
     void speak( final String text, final String followText ) {
-        tts = new TextToSpeech( this, new TextToSpeech.OnInitListener() {
+        tts = new TextToSpeech( this, new TtsEngine( this ) {
             @Override
             public void onInit( int status ) {
                 if ( status != TextToSpeech.SUCCESS ) {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.sensors.scan.BleActions;
-import app.sensors.scan.ConstantsHolder;
 
 import java.util.Iterator;
 import java.util.List;
@@ -167,7 +166,7 @@ class BluetoothLeReceiver extends BroadcastReceiver {
                 while (serviceIt.hasNext() == true) {
                     gattService = serviceIt.next();
                     uuid = (gattService.getUuid()).toString();
-                    shortUuid = ConstantsHolder.lookup(uuid,
+                    shortUuid = BleActions.lookup(uuid,
                             "Unknown Service");
                     manager.log("");
                     manager.log(shortUuid);

@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import app.sensors.scan.BleActions;
-import app.sensors.scan.BleConstants;
 
 import task.RepeatingTask;
 
@@ -37,7 +36,7 @@ public class BluetoothLeService extends Service {
     public static final String descriptorUuid;
 
     static {
-        int init = BleConstants.initFlag;
+        int init = BleActions.initFlag;
         // Standard Client Characteristic Configuration descriptor, written to switch notifications
         // on at the device.
         descriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
@@ -269,9 +268,9 @@ public class BluetoothLeService extends Service {
 
         // An empty string logs a blank separator line without the prefix.
         if (s.equals(""))
-            ((com.cyratia.share.bluetooth.BluetoothLogger)listener).host.logger.log("");
+            ((com.cyratia.share.bluetooth.BluetoothLogger)listener).host.manager.log("");
         else
-            ((com.cyratia.share.bluetooth.BluetoothLogger)listener).host.logger.log("BLE (" + getDeviceType() + ") " + s);
+            ((com.cyratia.share.bluetooth.BluetoothLogger)listener).host.manager.log("BLE (" + getDeviceType() + ") " + s);
     }
 
 	@Override

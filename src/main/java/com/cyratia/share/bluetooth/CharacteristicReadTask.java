@@ -2,7 +2,7 @@ package com.cyratia.share.bluetooth;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import h0.RepeatingTask;
+import task.RepeatingTask;
 
 /**
  * Reads one characteristic once, 500 ms after launch.

@@ -1,6 +1,6 @@
 package com.cyratia.share.bluetooth;
 
-import h0.RepeatingTask;
+import task.RepeatingTask;
 
 /**
  * Starts the GATT connect 500 ms after the service was bound.
