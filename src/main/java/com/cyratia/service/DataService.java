@@ -1332,17 +1332,18 @@ public class DataService extends Service {
                     numberOfWaypoints = files.length;
 
                 if ( numberOfWaypoints > 0 ) {
-                    waypoints = new Waypoint[ numberOfWaypoints ];
+                    Waypoint[] list = new Waypoint[ numberOfWaypoints ];
 
                     for ( int i = 0; i < numberOfWaypoints; i++ ) {
                         Waypoint waypoint = new Waypoint();
                         waypoint.read( files[i] );
-                        waypoints[i] = waypoint;
+                        list[i] = waypoint;
 
                         if ( waypoint.getName().equals( "Home" ) ) {
                             homeLocation = waypoint.getLocation();
                         }
                     }
+                    waypoints = list;
                 }
 
                 synchronized ( DataService.this ) {
