@@ -1444,8 +1444,10 @@ public class DataService extends Service {
                 writeLine( bluetoothLogWriter, "addr = " + address );
                 writeLine( bluetoothLogWriter, "stat = " + state );
 
-                // The scanner reports a single device state, writes it to the Bluetooth log and
-                // disconnects; the log path is broadcast so it can be shown.
+                // "connected" comes before the services are listed, so the scan ends at the next
+                // state: it disconnects and the log path is broadcast so it can be shown.
+                if ( state.equals( "connected" ) )
+                    return;
                 btScanner.disconnect();
                 broadcastDeviceMessage( "bt_log", btLogFile.getPath(), "", "" );
             }
@@ -1591,7 +1593,7 @@ public class DataService extends Service {
 
                 int delta = eventTime - lastEventTime;
                 if ( delta < 0 )
-                    delta += 65535;    // counter wrap-around
+                    delta += 64000;    // wrap-around of the 1/1024 s counter: 65536/1.024 ms
 
                 lastEventCount = eventCount;
                 lastEventTime  = eventTime;
@@ -1668,7 +1670,7 @@ public class DataService extends Service {
 
                 int delta = eventTime - lastEventTime;
                 if ( delta < 0 )
-                    delta += 65535;    // counter wrap-around
+                    delta += 64000;    // wrap-around of the 1/1024 s counter: 65536/1.024 ms
 
                 lastEventCount = eventCount;
                 lastEventTime  = eventTime;
