@@ -28,7 +28,8 @@ public class AntRrFilter {
     }
 
     /**
-     * Adds an interval; a full ring takes it over its oldest entry, so the caller drops that one.
+     * Adds an interval. The caller drops the oldest one when the ring becomes full; a ring that is
+     * already full takes the interval over its oldest entry.
      */
     public void add(int interval) {
         int index = at(count);
