@@ -3976,7 +3976,7 @@ public class DataService extends Service {
             public void onHrv( int deviceNumber, long timestamp, float rrInterval ) {
                 // RR intervals arrive in 1/1024 s and are converted to milliseconds, e.g. 1024
                 // becomes 1000 ms.
-                updateHrv( rrInterval / 1.024f );
+                updateHrv( rrInterval * 1000 / 1024 );
             }
 
             @Override
