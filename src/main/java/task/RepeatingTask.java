@@ -1,9 +1,9 @@
 package task;
 
 /**
- * A worker thread. start() runs execute() on the new thread, execute() does the work in
- * perform() on the calling thread, and launch() runs the whole on a new thread. Subclasses
- * override execute() or perform().
+ * A worker thread: start(), launch() and execute() from another thread all run the work on this
+ * thread. run() calls execute(), which calls perform() once it is on this thread, so a subclass
+ * overrides execute() or perform().
  */
 public class RepeatingTask extends Thread {
 
@@ -13,7 +13,10 @@ public class RepeatingTask extends Thread {
     }
 
     public void execute() {
-        perform();
+        if (Thread.currentThread() == this)
+            perform();
+        else
+            start();
     }
 
     public void perform() {
