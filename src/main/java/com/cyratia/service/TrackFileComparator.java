@@ -5,7 +5,8 @@ import java.util.Comparator;
 
 /**
  * Orders the files of the gps folder oldest first: track files are named by their start date
- * (yyyy-MM-dd-HH-mm), so the name order is the date order.
+ * (yyyy-MM-dd-HH-mm, or with -ss), so the name order is the date order once the extension dot
+ * sorts before the '-' of the seconds, e.g. 10-00.gps before 10-00-30.gps.
  */
 class TrackFileComparator implements Comparator<File> {
     final DataService dataService;
@@ -16,6 +17,6 @@ class TrackFileComparator implements Comparator<File> {
 
     @Override
     public int compare(File a, File b) {
-        return a.getName().compareTo(b.getName());
+        return a.getName().replace('.', ' ').compareTo(b.getName().replace('.', ' '));
     }
 }
