@@ -1991,6 +1991,7 @@ public class DataService extends Service {
                 logLine( "track_begin_time = " + simpleDateFormat.format( trackStartTime ) );
 
                 currentTime = trackStartTime;
+                lapTimeBase = trackStartTime;
 
                 logLine( "read gps file: " + currentTrackFile.getName() );
 
@@ -3226,6 +3227,7 @@ public class DataService extends Service {
             }
             if ( param1.equals( "disable" ) ) {
                 gpsActive = false;
+                locationManager.removeUpdates( locationListener );
                 antClient.disable();
                 setGpsEnabled( false, "cmd" );
             }
@@ -3483,7 +3485,7 @@ public class DataService extends Service {
             if ( cmd.equals( "begin" ) ) {
                 logTimestamped( "track_begin" );
                 lapCount = 0;
-                lapTimeBase = 0;
+                lapTimeBase = now();
                 lapDistanceBase = 0;
 
                 // "begin" truncates both files. The header order matters: the name line first
