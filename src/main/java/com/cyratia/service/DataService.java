@@ -1994,6 +1994,7 @@ public class DataService extends Service {
                 logLine( "track_begin_time = " + simpleDateFormat.format( trackStartTime ) );
 
                 currentTime = trackStartTime;
+                lapTimeBase = trackStartTime;
 
                 logLine( "read gps file: " + currentTrackFile.getName() );
 
@@ -3229,6 +3230,7 @@ public class DataService extends Service {
             }
             if ( param1.equals( "disable" ) ) {
                 gpsActive = false;
+                locationManager.removeUpdates( locationListener );
                 antClient.disable();
                 setGpsEnabled( false, "cmd" );
             }
@@ -3486,7 +3488,7 @@ public class DataService extends Service {
             if ( cmd.equals( "begin" ) ) {
                 logTimestamped( "track_begin" );
                 lapCount = 0;
-                lapTimeBase = 0;
+                lapTimeBase = now();
                 lapDistanceBase = 0;
 
                 // "begin" truncates both files. The header order matters: the name line first
