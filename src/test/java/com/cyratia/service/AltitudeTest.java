@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import geo.Srtm3MatrixTest;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +31,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AltitudeTest {
-    final ServiceHarness h = new ServiceHarness();
+    @Rule
+    public final ServiceHarness h = new ServiceHarness();
 
     Intent tick() {
         h.ticks(1);

@@ -10,7 +10,9 @@ import com.cyratia.share1.ant.AntClient;
 
 import ant.AntRadio;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +23,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntTest {
-    final ServiceHarness h = new ServiceHarness();
+    @Rule
+    public final ServiceHarness h = new ServiceHarness();
 
     @Before
+    @After
     public void noSensors() {
         AntRadio.clear();
     }

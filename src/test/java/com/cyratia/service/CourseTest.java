@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,8 @@ public class CourseTest {
     /** Metres between the course points, 0.0005° of latitude apart at 47° N. */
     static final double STEP = 55.585;
     static final double[] ALT = {500, 500.5, 501, 490, 520, 530, 540, 540, 540};
-    final ServiceHarness h = new ServiceHarness();
+    @Rule
+    public final ServiceHarness h = new ServiceHarness();
 
     /** Writes the course north along 11° E from 47° N (444.7 m), with a comment and a blank line. */
     File writeCourse() throws Exception {

@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +36,8 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackingTest {
-    final ServiceHarness h = new ServiceHarness();
+    @Rule
+    public final ServiceHarness h = new ServiceHarness();
     final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     final Queue<String> replies = new ConcurrentLinkedQueue<>();
     ServerSocket server;

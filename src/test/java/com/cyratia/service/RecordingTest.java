@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +28,8 @@ import java.text.SimpleDateFormat;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     static final String NAME = "2026-12-16-10-00";
-    final ServiceHarness h = new ServiceHarness();
-
-    /** Waits for the worker threads of the services of this and earlier tests, e.g. connect's report after 2 s. */
-    @Before
-    @After
-    public void settle() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getClass().getName().startsWith("com.cyratia"))
-                thread.join(5000);
-    }
+    @Rule
+    public final ServiceHarness h = new ServiceHarness();
 
     /** Every sound slot N gets the unplayable "sN", so each sound shows "Cannot play: sN". */
     @Before
@@ -164,14 +156,14 @@ public class RecordingTest {
         begin(0.1f);
         for (int i = 0; i < 4; i++)
             step(i, 600 + 5 * Math.max(0, i - 1));
-        settle();
+        ServiceHarness.settle();
         assertEquals(1, sounds(11));
         assertEquals(0, sounds(10));
         step(4, 615);
         step(5, 620);
         assertEquals(1, sounds(10));
         assertEquals(0, sounds(12));
-        settle();
+        ServiceHarness.settle();
         assertEquals(1, sounds(12));
         assertEquals(0, sounds(13));
     }

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 
 import com.cyratia.stracks.sTracksActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -25,9 +26,10 @@ import java.util.List;
 
 /**
  * Runs the service as the app does: the launcher activity starts it, intents drive it, GNSS fixes
- * arrive through the location manager and the main looper gives the one-second ticks.
+ * arrive through the location manager and the main looper gives the one-second ticks. Used as a
+ * JUnit rule.
  */
-public class ServiceHarness {
+public class ServiceHarness extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<DataService> controller;
     public DataService service;
@@ -39,6 +41,25 @@ public class ServiceHarness {
 
     public File file(String path) {
         return new File(app.getFilesDir(), path);
+    }
+
+    /**
+     * Waits for the worker threads of the services started so far, e.g. connect's report after
+     * 2 s, so that none of them broadcasts into the next test.
+     */
+    @Override
+    protected void after() {
+        settle();
+    }
+
+    public static void settle() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().startsWith("com.cyratia"))
+                try {
+                    thread.join(5000);
+                }
+                catch (InterruptedException ignored) {
+                }
     }
 
     /** Grants the location, launches the activity and creates the service that it started. */

@@ -17,8 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +33,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStateTest {
-    final ServiceHarness h = new ServiceHarness();
-
-    /** Waits for the worker threads of the services of this and earlier tests, e.g. connect's report after 2 s. */
-    @Before
-    @After
-    public void settle() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getClass().getName().startsWith("com.cyratia"))
-                thread.join(5000);
-    }
+    @Rule
+    public final ServiceHarness h = new ServiceHarness();
 
     @Before
     public void noSrtm3() {
@@ -142,7 +134,7 @@ public class ServiceStateTest {
     public void connectResendsDeviceStatesAfterTwoSecondsAndReceiversReportChanges() throws Exception {
         h.start();
         assertEquals(List.of(), devices(null));
-        settle();
+        ServiceHarness.settle();
         assertEquals(List.of("gps unavailable start", "network unavailable wifi", "network unavailable mobile"), devices(null));
 
         ConnectivityManager connectivity = (ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -196,7 +188,7 @@ public class ServiceStateTest {
         assertTrue(shadowOf(h.app).getRegisteredReceivers().isEmpty());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertNull(shadowOf((NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9660));
-        settle();
+        ServiceHarness.settle();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 

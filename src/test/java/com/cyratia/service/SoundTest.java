@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,8 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
-    final ServiceHarness h = new ServiceHarness();
+    @Rule
+    public final ServiceHarness h = new ServiceHarness();
     MediaPlayer player;
     AudioManager audio;
 

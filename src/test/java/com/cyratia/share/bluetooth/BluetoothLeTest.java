@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.cyratia.service.ServiceHarness;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +26,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeTest {
     static final String A = "00:11:22:33:44:55", B = "00:11:22:33:44:66";
-    final ServiceHarness h = new ServiceHarness();
+    @Rule
+    public final ServiceHarness h = new ServiceHarness();
 
     static UUID uuid(String s) {
         return UUID.fromString(s.length() > 4 ? s : "0000" + s + "-0000-1000-8000-00805f9b34fb");
