@@ -46,10 +46,7 @@ class ScanClickListener implements View.OnClickListener {
             scanner.showStatus("Bluetooth LE scanner not available.");
             return;
         }
-        if (scanner.stopTask != null) {
-            scanner.handler.removeCallbacks(scanner.stopTask);
-            scanner.stopTask.run();
-        }
+        new CancelListener(scanner).onCancel(null);    // ends a running scan
 
         scanner.devices.clear();
         listLayout.removeAllViews();

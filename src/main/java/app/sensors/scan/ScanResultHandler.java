@@ -62,9 +62,6 @@ class ScanResultHandler extends ScanCallback {
     @Override
     public void onScanFailed(int errorCode) {
         scanner.showError("BT scan failed: " + errorCode);
-        if (scanner.stopTask != null) {
-            scanner.handler.removeCallbacks(scanner.stopTask);
-            scanner.stopTask.run();
-        }
+        new CancelListener(scanner).onCancel(null);    // ends a running scan
     }
 }
