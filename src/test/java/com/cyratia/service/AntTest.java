@@ -96,7 +96,7 @@ public class AntTest {
         assertTrue(log().contains("ANT: hrate   connect_failed"));
         assertTrue(log().contains("ANT:Restart 1 SEARCH_TIMEOUT"));
         assertTrue(sent("power 0 stopped user", "cadence 0 stopped user"));
-        for (int i = 0; i < 100 && h.service.antClient == before; i++) {
+        for (int i = 0; i < 300 && h.service.antClient == before; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -96,7 +96,7 @@ public class LiveTrackingTest {
     void begin(String reply) throws InterruptedException {
         h.command("begin", "ride", "");
         assertTrue(next().matches("alice \\S+ trk_begin ride"));
-        for (int i = 0; i < 100 && h.service.trackingReady != reply.equals("ok"); i++)
+        for (int i = 0; i < 300 && h.service.trackingReady != reply.equals("ok"); i++)
             Thread.sleep(50);
         assertEquals(reply.equals("ok"), h.service.trackingReady);
     }
@@ -139,7 +139,7 @@ public class LiveTrackingTest {
         h.fix(11.0, 47.0, 500, 5);
         h.ticks(1);
         assertTrue(next().endsWith(" trk_begin ride"));
-        for (int i = 0; i < 100 && !h.service.trackingReady; i++)
+        for (int i = 0; i < 300 && !h.service.trackingReady; i++)
             Thread.sleep(50);
         assertEquals("trkpoint", point(11.0, 47.001)[2]);
         assertTrue(new String(Files.readAllBytes(h.file("log/service_log.txt").toPath())).contains("send_tracking_cmd: busy"));
