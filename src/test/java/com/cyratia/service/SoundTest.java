@@ -64,7 +64,7 @@ public class SoundTest {
         h.prefs().edit().putBoolean("acoustic_signals_enabled", false).commit();
         h.start();
         File file = h.file("tmp/beep1000.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(h.app, Uri.fromFile(file)), new MediaInfo(200, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(h.app, Uri.parse("content://com.cyratia.stracks/tmp/beep1000.mp3")), new MediaInfo(200, 0));
         h.command("sound", "beep", "");
         assertArrayEquals(h.app.getAssets().open("audio/beep1000.mp3").readAllBytes(), Files.readAllBytes(file.toPath()));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
