@@ -2,6 +2,7 @@ package com.cyratia.stracks;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -18,12 +19,14 @@ import java.io.File;
 
 /**
  * The launcher: starts the data service and opens the Bluetooth sensor scan for each sensor
- * type; the chosen device goes to the service as bt_connect.
+ * type; the chosen device goes to the service as bt_connect. A chosen sensor's address and auto
+ * connect choice are stored for the service's next start and shown by the next scan of its type.
  */
 public class sTracksActivity extends FragmentActivity {
 
     static final String[] sensorKinds = { "scan", "hrt", "pwr", "cad" };
     static final String[] sensorWords = { "BT Devices", "Heartrate", "Power", "Cadence" };
+    static final String[] sensorKeys = { "", "bt_hrate", "bt_power", "bt_cadence" };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +70,7 @@ public class sTracksActivity extends FragmentActivity {
      * power and cadence sensors.
      */
     void openScanner(final int type) {
+        final SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
         SensorScanner scanner = new SensorScanner(this) {
             @Override
             public void showError(String error) {
@@ -80,11 +84,21 @@ public class sTracksActivity extends FragmentActivity {
 
             @Override
             public void onDeviceChosen(String device, String address, boolean autoConnect) {
+                if (type > 0) {
+                    prefs.edit().putString(sensorKeys[type] + "_connect_address", address)
+                            .putBoolean(sensorKeys[type] + "_auto_connect", autoConnect).apply();
+                    sendCommand("update_config", sensorKeys[type] + "_auto_connect=" + autoConnect, "");
+                }
                 sendCommand("bt_connect", sensorKinds[type], address);
             }
         };
         scanner.setSensorType(type);
-        scanner.setLanguage(getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE).getString("language", "English"));
+        scanner.setLanguage(prefs.getString("language", "English"));
+        // The service reads a missing auto connect choice as true.
+        if (type > 0) {
+            scanner.setDeviceAddress(prefs.getString(sensorKeys[type] + "_connect_address", ""));
+            scanner.setAutoConnect(prefs.getBoolean(sensorKeys[type] + "_auto_connect", true));
+        }
         scanner.showScanDialog();
     }
 }

@@ -44,7 +44,7 @@ public class ScanDialogTest {
     }
 
     /** Launches the app and taps the button with the given word. */
-    sTracksActivity open(String word) {
+    public sTracksActivity open(String word) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         sTracksActivity activity = Robolectric.buildActivity(sTracksActivity.class).setup().get();
         shadowOf(app).getNextStartedService();
@@ -52,7 +52,7 @@ public class ScanDialogTest {
         return activity;
     }
 
-    AlertDialog dialog() {
+    public AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -69,15 +69,15 @@ public class ScanDialogTest {
         return list;
     }
 
-    List<TextView> shown(String word) {
+    public List<TextView> shown(String word) {
         return views(dialog().getWindow().getDecorView(), word);
     }
 
-    ShadowBluetoothLeScanner scanner() {
+    public ShadowBluetoothLeScanner scanner() {
         return shadowOf(adapter.getBluetoothLeScanner());
     }
 
-    void scan() {
+    public void scan() {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -97,6 +97,7 @@ public class ScanDialogTest {
         assertEquals(2, shown(":").size());
         shown("66:77:88:99:AA:BB").get(0).performClick();
 
+        assertEquals("bt_hrate_auto_connect=true", shadowOf(app).getNextStartedService().getStringExtra("param1"));
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals("bt_connect", intent.getStringExtra("cmd"));
         assertEquals("hrt", intent.getStringExtra("param1"));

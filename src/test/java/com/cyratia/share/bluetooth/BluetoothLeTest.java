@@ -4,11 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.*;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.CheckBox;
+
+import app.sensors.scan.ScanDialogTest;
 
 import com.cyratia.service.ServiceHarness;
 
@@ -193,5 +198,42 @@ public class BluetoothLeTest {
         assertTrue(log, log.contains("Generic Access\n  Device Name\n    00002a00-"));
         assertTrue(log.contains("stat = unavailable"));
         assertFalse(shadowOf(le.bluetoothGatt).isConnected());
+    }
+
+    /** The launcher stores the chosen power meter and its ticked box for the next start and scan. */
+    @Test
+    public void chosenPowerMeterIsRemembered() throws Exception {
+        h.prefs().edit().putBoolean("bt_power_auto_connect", false).commit();
+        PowerLeService le = bindable(PowerLeService.class);
+        started();
+        ScanDialogTest d = new ScanDialogTest();
+        d.bluetoothOn();
+        d.open("Power");
+        CheckBox box = (CheckBox) d.shown("auto connect").get(0);
+        assertFalse(box.isChecked());
+        box.performClick();
+        d.scan();
+        d.scanner().getActiveScans().get(0).scanCallback().onScanResult(0, new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(B), null, -60, 0));
+        d.shown(B).get(0).performClick();
+        assertEquals(B, h.prefs().getString("bt_power_connect_address", ""));
+        assertTrue(h.prefs().getBoolean("bt_power_auto_connect", false));
+        for (Intent i; (i = shadowOf(h.app).getNextStartedService()) != null; )
+            h.controller.withIntent(i).startCommand(0, 9);
+        await(() -> le.bluetoothGatt != null);
+        assertTrue(le.autoConnect); // false at the start
+
+        h.controller.destroy();
+        PowerLeService again = bindable(PowerLeService.class);
+        h.start();
+        await(() -> again.bluetoothGatt != null);
+        assertEquals(B, again.device.getAddress());
+        assertTrue(again.autoConnect);
+
+        shadowOf(h.app).clearStartedServices(); // the LE binds
+        d.open("Power");
+        assertEquals(1, d.shown(B).size());
+        d.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("bt_power_auto_connect=true", shadowOf(h.app).getNextStartedService().getStringExtra("param1"));
+        assertEquals(B, shadowOf(h.app).getNextStartedService().getStringExtra("param2"));
     }
 }
