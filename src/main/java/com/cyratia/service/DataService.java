@@ -2432,7 +2432,7 @@ public class DataService extends Service {
                         // refine the closest location on the segments to the neighbor points
                         for ( int q = -1; q <= 1; ++q ) {
                             int neighbor = p + q;
-                            if ( neighbor == p || neighbor < 0 || neighbor >= currentCourse.points.length - 1 )
+                            if ( neighbor == p || neighbor < 0 || neighbor >= currentCourse.points.length )
                                 continue;
 
                             Location pLoc = ( neighbor >= 0 && neighbor < currentCourse.points.length ) ? currentCourse.points[neighbor].location : null;

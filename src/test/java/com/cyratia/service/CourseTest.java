@@ -94,6 +94,18 @@ public class CourseTest {
     }
 
     @Test
+    public void lastSegmentIsWalkedFromTheSecondToLastPoint() throws Exception {
+        Files.write(h.file("current_course.trk").toPath(), "11.0 47.0 500\n11.0 47.0005 500\n11.0 47.0021 500\n".getBytes()); // last segment 178 m
+        h.prefs().edit().putBoolean("use_srtm3_altitude", false).commit();
+        h.start();
+        h.command("load_current_course", "", "");
+        Intent update = fixAndTick(11.0, 47.0011, 1); // 67 m past point 1
+        assertEquals(1, update.getIntExtra("crs_index", -1));
+        assertEquals(0, update.getDoubleExtra("crs_closest_dst", 99), 3);
+        assertTrue(update.getBooleanExtra("crs_on_track", false));
+    }
+
+    @Test
     public void reverseMeasuresFromTheOtherEnd() throws Exception {
         h.prefs().edit().putBoolean("use_srtm3_altitude", false).commit();
         h.start();
