@@ -3010,11 +3010,6 @@ public class DataService extends Service {
 
             courseLoader = new CourseLoader( currentCourse, currentCourseFile, pointList = new ArrayList<>() );
             courseLoader.load();
-            if ( pointList.isEmpty() ) {
-                currentCourse = null;
-                showMessage( "No course: " + currentCourseFile.getName() );
-                return START_STICKY;
-            }
             currentCourse.points = new CoursePoint[ pointList.size() ];
             currentCourse.points = pointList.toArray( currentCourse.points );
 

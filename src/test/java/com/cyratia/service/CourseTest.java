@@ -2,7 +2,6 @@ package com.cyratia.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -109,8 +108,6 @@ public class CourseTest {
     public void reverseMeasuresFromTheOtherEnd() throws Exception {
         h.prefs().edit().putBoolean("use_srtm3_altitude", false).commit();
         h.start();
-        h.command("load_current_course", "reverse", ""); // no course file yet
-        assertNull(h.service.currentCourse);
         writeCourse();
         h.command("load_current_course", "reverse", "");
 
