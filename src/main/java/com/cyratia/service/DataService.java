@@ -3664,6 +3664,8 @@ public class DataService extends Service {
 
         else if ( cmd.equals( "start" ) ) {
             indoor = param1.equals( "indoor" );
+            if ( indoor )
+                currentLocation = null;
             float kmh = 25;
             try {
                 kmh = Float.parseFloat( param2 );

@@ -119,6 +119,17 @@ public class RecordingTest {
     }
 
     @Test
+    public void indoorAfterFixesAddsDistance() {
+        begin(5);
+        step(0, 600);
+        step(1, 600);
+        double outdoor = state().getDoubleExtra("dist", 0);
+        h.command("start", "indoor", "36");
+        h.ticks(3);
+        assertEquals(outdoor + 30, state().getDoubleExtra("dist", 0), 1e-3);
+    }
+
+    @Test
     public void stopLongerThanLimitIsBreakUntilMoving() throws Exception {
         h.prefs().edit().putLong("break_limit", 1000).commit();
         begin(5);
