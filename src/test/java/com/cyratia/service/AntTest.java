@@ -86,6 +86,17 @@ public class AntTest {
     }
 
     @Test
+    public void storedTempSensorConnectsAtStart() {
+        AntRadio.addSensor("temp", 77);
+        h.prefs().edit().putString("ant_temp_connect_name", "77").commit();
+        h.start();
+        h.ticks(1);
+        assertTrue(sent("temp 77 connected TRACKING"));
+        AntRadio.send("temp", 77, 21.5f);
+        assertEquals(21.5, point().getFloatExtra("temp", 0), 0);
+    }
+
+    @Test
     public void failedSearchRestartsAntAfterTwoSeconds() throws Exception {
         h.start();
         h.ticks(29);

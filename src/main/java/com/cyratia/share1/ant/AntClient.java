@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public abstract class AntClient {
     static final long SEARCH_TIMEOUT_MS = 30000;
-    static final String[] SEARCH_KINDS = { "hrate", "power", "cadence" };
+    static final String[] SEARCH_KINDS = { "hrate", "power", "cadence", "temp" };
 
     final Context context;
     final HashMap<String, AntRadio.Channel> channels = new HashMap<>();
@@ -44,7 +44,7 @@ public abstract class AntClient {
     // searching and connecting
 
     /**
-     * Searches for sensors of one kind, or of hrate, power and cadence with "all": each one found
+     * Searches for sensors of one kind, or of all four kinds with "all": each one found
      * is reported as a "device" event; none found ends in "connect_failed" SEARCH_TIMEOUT.
      */
     public void start(String which) {
