@@ -26,20 +26,39 @@ public abstract class AntClient {
 
     // callbacks
 
-    public void onDeviceEvent(String device, int deviceNumber, String event, String code) { }
-    public void onHeartRate(int deviceNumber, long timestamp, int rate, long rrTimestamp) { }
+    public void onDeviceEvent(String device, int deviceNumber, String event, String code) {
+    }
+
+    public void onHeartRate(int deviceNumber, long timestamp, int rate, long rrTimestamp) {
+    }
+
     /** One RR interval in 1/1024 s. */
-    public void onHrv(int deviceNumber, long timestamp, float rrInterval) { }
-    public void onPower(int deviceNumber, long timestamp, float watts) { }
-    public void onTorque(int deviceNumber, long timestamp, float value) { }
+    public void onHrv(int deviceNumber, long timestamp, float rrInterval) {
+    }
+
+    public void onPower(int deviceNumber, long timestamp, float watts) {
+    }
+
+    public void onTorque(int deviceNumber, long timestamp, float value) {
+    }
+
     /** The cadence that a power meter reports. */
-    public void onCadence(int deviceNumber, long timestamp, float value) { }
+    public void onCadence(int deviceNumber, long timestamp, float value) {
+    }
+
     /** The cadence of a cadence sensor. */
-    public void onCadenceEvent(int deviceNumber, long timestamp, float value) { }
+    public void onCadenceEvent(int deviceNumber, long timestamp, float value) {
+    }
+
     /** km/h */
-    public void onSpeed(int deviceNumber, long timestamp, float value) { }
-    public void onDistance(int deviceNumber, long timestamp, float value) { }
-    public void onTemperature(int deviceNumber, long timestamp, float value) { }
+    public void onSpeed(int deviceNumber, long timestamp, float value) {
+    }
+
+    public void onDistance(int deviceNumber, long timestamp, float value) {
+    }
+
+    public void onTemperature(int deviceNumber, long timestamp, float value) {
+    }
 
     // searching and connecting
 
@@ -60,19 +79,49 @@ public abstract class AntClient {
                 close(kind, "USER_CANCELLED");
     }
 
-    public void stopHrate() { stop("hrate"); }
-    public void stopPower() { stop("power"); }
-    public void stopCadence() { stop("cadence"); }
+    public void stopHrate() {
+        stop("hrate");
+    }
 
-    public void connectHrate(String deviceNumber) { connect("hrate", deviceNumber); }
-    public void connectPower(String deviceNumber) { connect("power", deviceNumber); }
-    public void connectCadence(String deviceNumber) { connect("cadence", deviceNumber); }
-    public void connectTemp(String deviceNumber) { connect("temp", deviceNumber); }
+    public void stopPower() {
+        stop("power");
+    }
 
-    public void disconnectHrate() { stop("hrate"); }
-    public void disconnectPower() { stop("power"); }
-    public void disconnectCadence() { stop("cadence"); }
-    public void disconnectTemp() { stop("temp"); }
+    public void stopCadence() {
+        stop("cadence");
+    }
+
+    public void connectHrate(String deviceNumber) {
+        connect("hrate", deviceNumber);
+    }
+
+    public void connectPower(String deviceNumber) {
+        connect("power", deviceNumber);
+    }
+
+    public void connectCadence(String deviceNumber) {
+        connect("cadence", deviceNumber);
+    }
+
+    public void connectTemp(String deviceNumber) {
+        connect("temp", deviceNumber);
+    }
+
+    public void disconnectHrate() {
+        stop("hrate");
+    }
+
+    public void disconnectPower() {
+        stop("power");
+    }
+
+    public void disconnectCadence() {
+        stop("cadence");
+    }
+
+    public void disconnectTemp() {
+        stop("temp");
+    }
 
     /** Stops the searches that still run; connected sensors stay. */
     public void disable() {
