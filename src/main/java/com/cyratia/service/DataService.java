@@ -2432,7 +2432,7 @@ public class DataService extends Service {
                         // refine the closest location on the segments to the neighbor points
                         for ( int q = -1; q <= 1; ++q ) {
                             int neighbor = p + q;
-                            if ( neighbor == p || neighbor < 0 || neighbor >= currentCourse.points.length - 1 )
+                            if ( neighbor == p || neighbor < 0 || neighbor >= currentCourse.points.length )
                                 continue;
 
                             Location pLoc = ( neighbor >= 0 && neighbor < currentCourse.points.length ) ? currentCourse.points[neighbor].location : null;
@@ -3010,11 +3010,6 @@ public class DataService extends Service {
 
             courseLoader = new CourseLoader( currentCourse, currentCourseFile, pointList = new ArrayList<>() );
             courseLoader.load();
-            if ( pointList.isEmpty() ) {
-                currentCourse = null;
-                showMessage( "No course: " + currentCourseFile.getName() );
-                return START_STICKY;
-            }
             currentCourse.points = new CoursePoint[ pointList.size() ];
             currentCourse.points = pointList.toArray( currentCourse.points );
 
@@ -3669,6 +3664,8 @@ public class DataService extends Service {
 
         else if ( cmd.equals( "start" ) ) {
             indoor = param1.equals( "indoor" );
+            if ( indoor )
+                currentLocation = null;
             float kmh = 25;
             try {
                 kmh = Float.parseFloat( param2 );

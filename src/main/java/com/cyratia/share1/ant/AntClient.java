@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public abstract class AntClient {
     static final long SEARCH_TIMEOUT_MS = 30000;
-    static final String[] SEARCH_KINDS = { "hrate", "power", "cadence" };
+    static final String[] SEARCH_KINDS = { "hrate", "power", "cadence", "temp" };
 
     final Context context;
     final HashMap<String, AntRadio.Channel> channels = new HashMap<>();
@@ -26,25 +26,44 @@ public abstract class AntClient {
 
     // callbacks
 
-    public void onDeviceEvent(String device, int deviceNumber, String event, String code) { }
-    public void onHeartRate(int deviceNumber, long timestamp, int rate, long rrTimestamp) { }
+    public void onDeviceEvent(String device, int deviceNumber, String event, String code) {
+    }
+
+    public void onHeartRate(int deviceNumber, long timestamp, int rate, long rrTimestamp) {
+    }
+
     /** One RR interval in 1/1024 s. */
-    public void onHrv(int deviceNumber, long timestamp, float rrInterval) { }
-    public void onPower(int deviceNumber, long timestamp, float watts) { }
-    public void onTorque(int deviceNumber, long timestamp, float value) { }
+    public void onHrv(int deviceNumber, long timestamp, float rrInterval) {
+    }
+
+    public void onPower(int deviceNumber, long timestamp, float watts) {
+    }
+
+    public void onTorque(int deviceNumber, long timestamp, float value) {
+    }
+
     /** The cadence that a power meter reports. */
-    public void onCadence(int deviceNumber, long timestamp, float value) { }
+    public void onCadence(int deviceNumber, long timestamp, float value) {
+    }
+
     /** The cadence of a cadence sensor. */
-    public void onCadenceEvent(int deviceNumber, long timestamp, float value) { }
+    public void onCadenceEvent(int deviceNumber, long timestamp, float value) {
+    }
+
     /** km/h */
-    public void onSpeed(int deviceNumber, long timestamp, float value) { }
-    public void onDistance(int deviceNumber, long timestamp, float value) { }
-    public void onTemperature(int deviceNumber, long timestamp, float value) { }
+    public void onSpeed(int deviceNumber, long timestamp, float value) {
+    }
+
+    public void onDistance(int deviceNumber, long timestamp, float value) {
+    }
+
+    public void onTemperature(int deviceNumber, long timestamp, float value) {
+    }
 
     // searching and connecting
 
     /**
-     * Searches for sensors of one kind, or of hrate, power and cadence with "all": each one found
+     * Searches for sensors of one kind, or of all four kinds with "all": each one found
      * is reported as a "device" event; none found ends in "connect_failed" SEARCH_TIMEOUT.
      */
     public void start(String which) {
@@ -60,19 +79,49 @@ public abstract class AntClient {
                 close(kind, "USER_CANCELLED");
     }
 
-    public void stopHrate() { stop("hrate"); }
-    public void stopPower() { stop("power"); }
-    public void stopCadence() { stop("cadence"); }
+    public void stopHrate() {
+        stop("hrate");
+    }
 
-    public void connectHrate(String deviceNumber) { connect("hrate", deviceNumber); }
-    public void connectPower(String deviceNumber) { connect("power", deviceNumber); }
-    public void connectCadence(String deviceNumber) { connect("cadence", deviceNumber); }
-    public void connectTemp(String deviceNumber) { connect("temp", deviceNumber); }
+    public void stopPower() {
+        stop("power");
+    }
 
-    public void disconnectHrate() { stop("hrate"); }
-    public void disconnectPower() { stop("power"); }
-    public void disconnectCadence() { stop("cadence"); }
-    public void disconnectTemp() { stop("temp"); }
+    public void stopCadence() {
+        stop("cadence");
+    }
+
+    public void connectHrate(String deviceNumber) {
+        connect("hrate", deviceNumber);
+    }
+
+    public void connectPower(String deviceNumber) {
+        connect("power", deviceNumber);
+    }
+
+    public void connectCadence(String deviceNumber) {
+        connect("cadence", deviceNumber);
+    }
+
+    public void connectTemp(String deviceNumber) {
+        connect("temp", deviceNumber);
+    }
+
+    public void disconnectHrate() {
+        stop("hrate");
+    }
+
+    public void disconnectPower() {
+        stop("power");
+    }
+
+    public void disconnectCadence() {
+        stop("cadence");
+    }
+
+    public void disconnectTemp() {
+        stop("temp");
+    }
 
     /** Stops the searches that still run; connected sensors stay. */
     public void disable() {
