@@ -2068,6 +2068,7 @@ public class DataService extends Service {
                         locationManager.removeUpdates( locationListener );
                         setGpsEnabled( false, "gps:disable" );
                         indoor = true;
+                        currentLocation = null;
                     }
                     else if ( line.length() != 0 && line.charAt( 0 ) != '#' ) {
                         int start, end;

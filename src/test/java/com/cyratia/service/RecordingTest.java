@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,6 +129,19 @@ public class RecordingTest {
         h.command("start", "indoor", "36");
         h.ticks(3);
         assertEquals(outdoor + 30, state().getDoubleExtra("dist", 0), 1e-3);
+    }
+
+    @Test
+    public void restartOfIndoorTrackAddsDistanceDespiteLastKnownFix() throws Exception {
+        h.file("gps").mkdirs();
+        Files.write(h.file("gps/current_track.gps").toPath(), (NAME + "\ngps:disabled\n").getBytes());
+        Location last = new Location(LocationManager.GPS_PROVIDER);
+        last.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) h.app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        h.start();
+        double before = state().getDoubleExtra("dist", 0);
+        h.ticks(2);
+        assertEquals(before + 2 * 25 / 3.6, state().getDoubleExtra("dist", 0), 1e-3);
     }
 
     @Test
