@@ -1084,6 +1084,7 @@ public class DataService extends Service {
         }
 
         if ( !prepared ) {
+            mediaPlayer.release();
             showMessage( "Cannot play: " + uriString );
             return;
         }
@@ -1095,6 +1096,7 @@ public class DataService extends Service {
         mediaPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion( MediaPlayer mp ) {
+                mp.release();
                 if ( --playingSounds == 0 )
                     audioManager.setStreamVolume( audioStream, savedVolume, 0 );
             }
@@ -1635,6 +1637,11 @@ public class DataService extends Service {
         btPowerClient.registerReceiver();
 
         btCadenceClient = new BluetoothLeConnection( this, "cad" ) {
+            // The sensor's own crank count and time, apart from those of a power meter with crank
+            // data.
+            int lastEventCount = 0;
+            int lastEventTime = 0;
+
             @Override
             public void onError( String msg ) {
                 showMessage( "ERROR: " + msg );
@@ -2215,6 +2222,14 @@ public class DataService extends Service {
                 }
             }
 
+            try {
+                if ( bufferedReader != null )
+                    bufferedReader.close();
+            }
+            catch ( IOException e ) {
+                logLine( "reload_gps: " + e.toString() );
+            }
+
             // Reopens the track and calibration files in append mode, so recording continues in
             // the same file.
             resumeTrack();
@@ -2698,8 +2713,9 @@ public class DataService extends Service {
                     }
 
                     // The buffers hold one entry per written line. Once pointCount reaches the
-                    // length they are doubled before the store.
-                    if ( pointCount > altitudeValues.length - 1 )
+                    // length they are doubled before the store, as often as the pause lines since
+                    // the last store need.
+                    while ( pointCount > altitudeValues.length - 1 )
                         growBuffers();
 
                     altitudeValues[ pointCount ] = (float) baroAlt;
@@ -3590,10 +3606,10 @@ public class DataService extends Service {
                     String trackBaseName;
                     String line;
 
-                    try {
+                    try ( BufferedReader reader = new BufferedReader( new FileReader( currentTrackFile ) ) ) {
                         // The first line of the track file is the track name, used as the base
                         // name of the saved .gps, .cal and .log files.
-                        line = new BufferedReader( new FileReader( currentTrackFile ) ).readLine();
+                        line = reader.readLine();
                     }
                     catch ( IOException e ) {
                         logLine( e.toString() );
@@ -3650,9 +3666,19 @@ public class DataService extends Service {
 
                 sendTrackingCommand( "trk_finish" );
 
+                try {
+                    trackWriter.close();
+                    if ( calibrationWriter != null )
+                        calibrationWriter.close();
+                }
+                catch ( IOException e ) {
+                    logLine( "track_finish: " + e.toString() );
+                }
+
                 trackName = "";
                 trackNameShort = "";
                 trackWriter = null;
+                calibrationWriter = null;
 
                 broadcastState();
             }

@@ -144,6 +144,17 @@ public class RecordingTest {
         assertEquals(before + 2 * 25 / 3.6, state().getDoubleExtra("dist", 0), 1e-3);
     }
 
+    /** Over 34 minutes without a fix write more pause lines than twice the point buffers hold. */
+    @Test
+    public void fixAfterLongGnssLossIsRecorded() throws Exception {
+        begin(5);
+        h.command("ant_stop", "all", ""); // no ANT+ search restarts, each of which waits 2 s
+        h.ticks(2100);
+        step(0, 600);
+        String[] lines = read("gps/current_track.gps").split("\n");
+        assertTrue(lines[lines.length - 1].matches("\\d+ 11.000000 47.000000 600.0 5.0 .*"));
+    }
+
     @Test
     public void stopLongerThanLimitIsBreakUntilMoving() throws Exception {
         h.prefs().edit().putLong("break_limit", 1000).commit();
