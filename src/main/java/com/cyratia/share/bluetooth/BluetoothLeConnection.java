@@ -61,9 +61,12 @@ public abstract class BluetoothLeConnection {
         this.log("address = " + address);
         this.log("");
 
-        // An existing named connection is closed first; disconnect() sets reconnectCount to -1.
-        if (!this.deviceName.equals("")) {
+        // An earlier binding, connected or not, is released first. disconnect() sets
+        // reconnectCount to -1, so the count is kept across it.
+        if (this.serviceConnection != null) {
+            int count = this.reconnectCount;
             disconnect();
+            this.reconnectCount = count;
         }
 
         // Kept for the receiver, which rebinds to this address on link loss.

@@ -52,8 +52,8 @@ public class BluetoothLeService extends Service {
 	IBinder binder;
 	String connectedAddress;
 	boolean autoConnect;
-	boolean descriptorWritten;
-	int writeAttempts;
+	volatile boolean descriptorWritten;
+	volatile int writeAttempts;
 	int deviceId;
 	LeServiceHost listener;
 
@@ -376,6 +376,10 @@ public class BluetoothLeService extends Service {
 					String error = "STATUS " + status;
                     log("ERROR: " + error);
 					broadcastMessage("ACTION_ERROR", error);
+					// As on a disconnect, the failed GATT is closed and the next connect() builds
+					// a new one.
+					connectedAddress = "";
+					gatt.close();
 					return;
 				}
 				// 2 is STATE_CONNECTED and 0 STATE_DISCONNECTED. Discovery results arrive in
@@ -389,6 +393,7 @@ public class BluetoothLeService extends Service {
 					if (!discoverServicesStatus) {
                         log("discoverServices failed");
                         broadcastMessage("ACTION_ERROR", "discoverServices failed");
+                        connectedAddress = "";
 						gatt.close();
 					}
 				}
@@ -444,6 +449,10 @@ public class BluetoothLeService extends Service {
 			}
 		};
 
+		// A GATT held for another address, or for an attempt still waiting, is released first.
+		if (this.bluetoothGatt != null)
+			this.bluetoothGatt.close();
+
 		// Transport 2 is TRANSPORT_LE, forcing a BLE connection on dual-mode devices.
 		this.bluetoothGatt = device.connectGatt(this, this.autoConnect, gattCallback, 2);
 
@@ -494,9 +503,9 @@ public class BluetoothLeService extends Service {
         boolean setOK = this.bluetoothGatt.setCharacteristicNotification(characteristic, true);
         this.log(setOK ? "OK" : "FAILED");
 
-		// Only heart rate, power and temperature get the descriptor write; others have
+		// Only heart rate, power, cadence and temperature get the descriptor write; others have
 		// notifications enabled locally only.
-		if (!characteristic.getUuid().toString().equals(heartRateUuid) && !characteristic.getUuid().toString().equals(powerUuid) && !characteristic.getUuid().toString().equals(temperatureUuid))
+		if (!characteristic.getUuid().toString().equals(heartRateUuid) && !characteristic.getUuid().toString().equals(powerUuid) && !characteristic.getUuid().toString().equals(cadenceUuid) && !characteristic.getUuid().toString().equals(temperatureUuid))
 			return;
 
 		final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(descriptorUuid));

@@ -157,6 +157,41 @@ public class BluetoothLeTest {
         send(le, c, 2, 10, 0, 0, 4);
         send(le, c, 2, 12, 0, 0, 10); // 2 revolutions in 1500 ms
         assertEquals(80f, tick().getFloat("cad"), 0.01);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, c.getDescriptor(uuid(BluetoothLeService.descriptorUuid)).getValue());
+    }
+
+    @Test
+    public void powerMeterAndCadenceSensorKeepTheirOwnCrankCounts() throws Exception {
+        PowerLeService pwr = bindable(PowerLeService.class);
+        CadenceLeService cad = bindable(CadenceLeService.class);
+        started();
+        h.command("bt_connect", "pwr", A);
+        h.command("bt_connect", "cad", B);
+        BluetoothGattCharacteristic p = device(pwr, "1818", BluetoothLeService.powerUuid);
+        BluetoothGattCharacteristic c = device(cad, "1816", BluetoothLeService.cadenceUuid);
+        send(pwr, p, 0x20, 0, 250, 0, 10, 0, 0x00, 0x04);
+        send(cad, c, 2, 100, 0, 0, 8);
+        send(pwr, p, 0x20, 0, 250, 0, 12, 0, 0x00, 0x0a); // 2 revolutions in 1500 ms
+        assertEquals(80f, tick().getFloat("cad"), 0.01);
+    }
+
+    /** A failed attempt closes its GATT, and so does a new address while an attempt waits. */
+    @Test
+    public void failedOrReplacedAttemptClosesItsGatt() throws Exception {
+        HrateLeService le = bindable(HrateLeService.class);
+        started();
+        h.command("bt_connect", "hrt", A);
+        await(() -> le.bluetoothGatt != null);
+        BluetoothGatt failed = le.bluetoothGatt;
+        shadowOf(failed).getGattCallback().onConnectionStateChange(failed, 133, 0);
+        assertTrue(shadowOf(failed).isClosed());
+        h.command("bt_connect", "hrt", A);
+        await(() -> le.bluetoothGatt != failed);
+        BluetoothGatt waiting = le.bluetoothGatt;
+        h.command("bt_connect", "hrt", B);
+        await(() -> le.bluetoothGatt != waiting);
+        assertTrue(shadowOf(waiting).isClosed());
+        assertEquals(B, le.device.getAddress());
     }
 
     @Test
