@@ -48,6 +48,9 @@ import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.cyratia.share.bluetooth.BluetoothLeConnection;
@@ -60,7 +63,6 @@ import app.AppInfo;
 import format.DateFormatter;
 import geo.Srtm3Matrix;
 import geo.Waypoint;
-import j.p_2;
 import net.HttpClient;
 import sound.SoundFileLoader;
 import task.RepeatingTask;
@@ -117,8 +119,8 @@ public class DataService extends Service {
 
     CountDownTimer timer = null;
 
-    j.e_2 notificationBuilder;
-    p_2 notificationManager;
+    NotificationCompat.Builder notificationBuilder;
+    NotificationManagerCompat notificationManager;
 
     AudioManager audioManager;
     int playingSounds = 0;
@@ -908,17 +910,17 @@ public class DataService extends Service {
         contentView.setTextViewText( 2131165482, mountainText );
 
         if ( gpsEnabled )
-            notificationBuilder.d( 0xff00a000 );
+            notificationBuilder.setColor( 0xff00a000 );
         else
-            notificationBuilder.d( 0xffa00000 );
+            notificationBuilder.setColor( 0xffa00000 );
 
-        notificationBuilder.j( new j.f_2() );
-        notificationBuilder.g( contentView );
+        notificationBuilder.setStyle( new NotificationCompat.DecoratedCustomViewStyle() );
+        notificationBuilder.setCustomContentView( contentView );
 
         // A failure is shown and logged with its stack trace, so the service keeps running without
         // a notification update.
         try {
-            notificationManager.e( NOTIFICATION_ID, notificationBuilder.a() );
+            notificationManager.notify( NOTIFICATION_ID, notificationBuilder.build() );
         }
         catch ( Exception e ) {
             showMessage( e.toString() );
@@ -1273,7 +1275,7 @@ public class DataService extends Service {
         Context context = getBaseContext();
 
         soundFileLoader = new SoundFileLoader( context );
-        hasLocationPermission = k.a_2.a( this, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
+        hasLocationPermission = ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
 
         version = AppInfo.versionCode( this ) * 0.001f;
 
@@ -1392,7 +1394,7 @@ public class DataService extends Service {
         logLine( "" );
         logTimestamped( "start notification" );
         {
-            notificationManager = p_2.c( this );
+            notificationManager = NotificationManagerCompat.from( this );
             // The ongoing notification uses a silent low-importance channel; the popup channel is
             // high importance for error messages.
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
@@ -1400,24 +1402,24 @@ public class DataService extends Service {
                 channel = new NotificationChannel( CHANNEL_ID, "sTracks Data Service", NotificationManager.IMPORTANCE_LOW );
                 channel.setSound( null, null );
                 channel.setLockscreenVisibility( Notification.VISIBILITY_PUBLIC );
-                notificationManager.b( channel );
+                notificationManager.createNotificationChannel( channel );
                 channel = new NotificationChannel( POPUP_CHANNEL_ID, "sTracks Popup Data Service", NotificationManager.IMPORTANCE_HIGH );
-                notificationManager.b( channel );
+                notificationManager.createNotificationChannel( channel );
             }
 
-            notificationBuilder = new j.e_2( this, CHANNEL_ID );
-            notificationBuilder.f( "sTracks" );
-            notificationBuilder.k( 1 );
-            notificationBuilder.i( 2131099660 );    // notification icon
-            notificationBuilder.h( true );    // ongoing
+            notificationBuilder = new NotificationCompat.Builder( this, CHANNEL_ID );
+            notificationBuilder.setContentTitle( "sTracks" );
+            notificationBuilder.setVisibility( NotificationCompat.VISIBILITY_PUBLIC );
+            notificationBuilder.setSmallIcon( 2131099660 );    // notification icon
+            notificationBuilder.setOngoing( true );
             updateNotificationStatus();
 
             // From Q on, the foreground type is passed explicitly as the type declared in the
             // manifest.
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
-                startForeground( NOTIFICATION_ID, notificationBuilder.a(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST );
+                startForeground( NOTIFICATION_ID, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST );
             else
-                startForeground( NOTIFICATION_ID, notificationBuilder.a() );
+                startForeground( NOTIFICATION_ID, notificationBuilder.build() );
         }
 
         logTimestamped( "barometer listener" );
@@ -2895,15 +2897,15 @@ public class DataService extends Service {
         // Without the gps folder no track can be stored, so a popup notification reports it (O and
         // later only).
         if ( !gpsDir.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
-            j.e_2 notification = new j.e_2( this, POPUP_CHANNEL_ID );
-            notification.i( 2131099660 );
-            notification.f( "sTracks Error" );
-            notification.e( "App-Folder not existing." );
-            notification.d( 0xffa00000 );
-            j.d_2 style = new j.d_2();
-            style.k( "App-Folder not existing." );
-            notification.j( style );
-            notificationManager.e( POPUP_NOTIFICATION_ID, notification.a() );
+            NotificationCompat.Builder notification = new NotificationCompat.Builder( this, POPUP_CHANNEL_ID );
+            notification.setSmallIcon( 2131099660 );
+            notification.setContentTitle( "sTracks Error" );
+            notification.setContentText( "App-Folder not existing." );
+            notification.setColor( 0xffa00000 );
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText( "App-Folder not existing." );
+            notification.setStyle( style );
+            notificationManager.notify( POPUP_NOTIFICATION_ID, notification.build() );
         }
 
         logTimestamped( "onCreate finished" );
@@ -2919,8 +2921,8 @@ public class DataService extends Service {
 
         timer.cancel();
 
-        notificationManager.a( NOTIFICATION_ID );
-        notificationManager.a( POPUP_NOTIFICATION_ID );
+        notificationManager.cancel( NOTIFICATION_ID );
+        notificationManager.cancel( POPUP_NOTIFICATION_ID );
 
         if ( Build.VERSION.SDK_INT >= 24 ) {
             if ( nmeaListener != null )
