@@ -8,8 +8,6 @@ import java.util.HashMap;
  */
 public class BleActions {
 
-    public static final int initFlag = 1;
-
     public static final String batteryUuid = "00002a19-0000-1000-8000-00805f9b34fb";
     public static final String temperatureUuid = "00002a6e-0000-1000-8000-00805f9b34fb";
     public static final String heartRateUuid = "00002a37-0000-1000-8000-00805f9b34fb";

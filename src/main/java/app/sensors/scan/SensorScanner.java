@@ -40,8 +40,6 @@ public abstract class SensorScanner {
     // constants
 
     static {
-        int init = BleActions.initFlag;
-
         // Static initializers run in textual order, so giving the field declarations below their
         // own initializers would overwrite these values.
         heartRateServiceUuid = "0000180d-0000-1000-8000-00805f9b34fb";

@@ -108,7 +108,7 @@ class BluetoothLeReceiver extends BroadcastReceiver {
                     manager.bindToService(address);
                 }
                 // After a retry the drop is not reported and the stored address and name are kept.
-                if (reconnect == true) {
+                if (reconnect) {
                     return;
                 }
             }
@@ -140,10 +140,10 @@ class BluetoothLeReceiver extends BroadcastReceiver {
             manager.logSection("GATT Services");
             manager.log("search: " + target);
 
-            String shortUuid, uuid;
+            String name, uuid;
             BluetoothGattService gattService;
-            BluetoothGattCharacteristic chract;
-            BluetoothGattCharacteristic conversation = null;
+            BluetoothGattCharacteristic characteristic;
+            BluetoothGattCharacteristic targetCharacteristic = null;
             BluetoothGattCharacteristic battery = null;
 
             List<BluetoothGattService> gattServices;
@@ -156,51 +156,47 @@ class BluetoothLeReceiver extends BroadcastReceiver {
             }
             if (gattServices == null || gattServices.size() == 0) {
                 manager.log("No GATT services found");
-                conversation = null;
             }
             else {
                 Iterator<BluetoothGattService> serviceIt;
                 Iterator<BluetoothGattCharacteristic> chrIt;
 
                 serviceIt = gattServices.iterator();
-                while (serviceIt.hasNext() == true) {
+                while (serviceIt.hasNext()) {
                     gattService = serviceIt.next();
-                    uuid = (gattService.getUuid()).toString();
-                    shortUuid = BleActions.lookup(uuid,
+                    uuid = gattService.getUuid().toString();
+                    name = BleActions.lookup(uuid,
                             "Unknown Service");
                     manager.log("");
-                    manager.log(shortUuid);
+                    manager.log(name);
 
                     List<BluetoothGattCharacteristic> gattCharacs;
                     gattCharacs = gattService.getCharacteristics();
                     chrIt = gattCharacs.iterator();
 
-                    while (chrIt.hasNext() == true) {
-                        chract = chrIt.next();
-                        uuid = (chract.getUuid()).toString();
-                        shortUuid = BleActions.lookup(uuid, "Unknown");
-
-                        String name = shortUuid;
+                    while (chrIt.hasNext()) {
+                        characteristic = chrIt.next();
+                        uuid = characteristic.getUuid().toString();
+                        name = BleActions.lookup(uuid, "Unknown");
 
                         // If several characteristics carry the target name, the last one found
                         // wins.
-                        if (shortUuid.equals(target)) {
-                            conversation = chract;
+                        if (name.equals(target)) {
+                            targetCharacteristic = characteristic;
                         }
                         // The battery characteristic is found by its looked-up name, independent
                         // of the target.
                         if (name.equals("Battery Level")) {
-                            battery = chract;
+                            battery = characteristic;
                         }
 
-                        final int charaProp;
-                        charaProp = chract.getProperties();
+                        final int properties = characteristic.getProperties();
 
                         String props = "props = ";
-                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                             props = props + "notify ";
                         }
-                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+                        if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
                             props = props + "read ";
                         }
 
@@ -213,34 +209,31 @@ class BluetoothLeReceiver extends BroadcastReceiver {
             }
 
             manager.log("");
-            final BluetoothGattCharacteristic chr;
-            chr = conversation;
 
-            if (chr == null) {
+            if (targetCharacteristic == null) {
                 manager.log("CHARACTERISTIC not found");
                 manager.log("");
             }
 
             // The battery read is queued before the notification is enabled and before the delayed
             // read of the target.
-            if (chr != null) {
+            if (targetCharacteristic != null) {
                 if (battery != null) {
                     // add battery reading
                     service.readCharacteristic(battery);
                 }
 
-                final int charaProp;
-                charaProp = chr.getProperties();
+                final int properties = targetCharacteristic.getProperties();
 
-                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     manager.log("PROPERTY_NOTIFY");
                 }
-                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
                     manager.log("PROPERTY_READ");
                 }
             }
 
-            if (chr != null) {
+            if (targetCharacteristic != null) {
                 manager.log("");
 
                 if (manager.deviceType.equals("hrt")) {
@@ -266,17 +259,17 @@ class BluetoothLeReceiver extends BroadcastReceiver {
                         manager.address, state, manager.reconnectCount);
 
                 manager.log("Start Notification");
-                service.enableNotification(chr);
+                service.enableNotification(targetCharacteristic);
 
                 // The task waits 500 ms before reading, so the read follows the notification setup
                 // instead of running at the same moment.
                 manager.log("Read Chracteristic (delay)");
                 CharacteristicReadTask task;
-                task = new CharacteristicReadTask(manager, chr);
+                task = new CharacteristicReadTask(manager, targetCharacteristic);
                 task.launch();
             }
             else {
-                // connect worked, but no conversation partner was found
+                // connect worked, but the target characteristic was not found
                 manager.reconnectCount = 0;
                 manager.onConnectionStateChanged(manager.deviceName, manager.address,
                         "unavailable", 0);
@@ -285,7 +278,6 @@ class BluetoothLeReceiver extends BroadcastReceiver {
 
         else if (action.equals("ACTION_DATA_AVAILABLE")) {
             String data = intent.getStringExtra("EXTRA_DATA");
-            intent.getStringExtra("EXTRA_BYTES");
             // Values arrive as one space-separated string; "a b" gives ["a", "b"].
             String[] values = data.split(" ");
             if (values.length < 1) {

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -36,7 +37,6 @@ public class BluetoothLeService extends Service {
     public static final String descriptorUuid;
 
     static {
-        int init = BleActions.initFlag;
         // Standard Client Characteristic Configuration descriptor, written to switch notifications
         // on at the device.
         descriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
@@ -104,7 +104,7 @@ public class BluetoothLeService extends Service {
 		eventIntent.putExtra("EXTRA_TYPE", this.getDeviceType());
 		eventIntent.putExtra("EXTRA_ID", this.deviceId);
 		byte[] values = characteristic.getValue();
-        String bytesString = new String("");
+        String bytesString = "";
 
         if (values != null) {
             for(byte byt : values)
@@ -116,18 +116,16 @@ public class BluetoothLeService extends Service {
         eventIntent.putExtra("EXTRA_BYTES", bytesString);
 
         if (uuid.equals(batteryUuid)) {
-            // Format 17 is FORMAT_UINT8; 18, 20 and 34 below are FORMAT_UINT16, FORMAT_UINT32 and
-            // FORMAT_SINT16.
-            int val1 = characteristic.getIntValue(17, 0);
-            final String s = String.format("bat %d", val1);
+            int level = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            final String s = String.format("bat %d", level);
             eventIntent.putExtra("EXTRA_DATA", s);
             this.sendBroadcast(eventIntent);
             return;
         }
 
         if (uuid.equals(temperatureUuid)) {
-            int val1 = characteristic.getIntValue(17, 0);
-            final String s = String.format("temp %d", val1);
+            int temperature = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            final String s = String.format("temp %d", temperature);
             eventIntent.putExtra("EXTRA_DATA", s);
             this.sendBroadcast(eventIntent);
             return;
@@ -136,20 +134,20 @@ public class BluetoothLeService extends Service {
         if (uuid.equals(heartRateUuid)) {
             int offset = 2;
             int bpm = 0;
-            int flags = characteristic.getIntValue(18, 0);
+            int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
             // Flag bit 0 selects a 16-bit rate at offset 1; otherwise it is 8-bit and later fields
             // start at offset 2.
             if ((flags & 1) != 0) {
-                bpm = characteristic.getIntValue(18, 1);
+                bpm = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
                 offset = 3;
             } else {
-                bpm = characteristic.getIntValue(17, 1);
+                bpm = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
             }
             int energy = 0;
             // bit 3 indicates energy value is present
             if ((flags & 8) != 0) {
                 // Read to step past its two bytes so the RR intervals start at the right offset.
-                energy = characteristic.getIntValue(18, offset);
+                energy = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
                 offset += 2;
             }
 
@@ -158,9 +156,9 @@ public class BluetoothLeService extends Service {
 
             // remaining values are RR intervals in 1/1024 s
             while (offset < values.length - 1) {
-                int rr1024 = characteristic.getIntValue(18, offset).intValue();
+                int rr1024 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
                 float rrms = rr1024;
-                rrms /= ((float)1024 / 1000);
+                rrms /= 1.024f;
                 // Rounds to milliseconds: 1024 gives 1000, 800 gives 781.
                 int rr = (int)(0.5f + rrms);
                 s += " " + rr;
@@ -182,26 +180,26 @@ public class BluetoothLeService extends Service {
             // Flags take bytes 0-1 and power bytes 2-3, so optional fields start at 4 and must be
             // read in flag-bit order.
             int offset = 4;
-            int flags = characteristic.getIntValue(18, 0);
-            power = characteristic.getIntValue(34, 2);
+            int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+            power = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 2);
             if ((flags & 1) != 0)
-                balance = characteristic.getIntValue(17, offset++);
+                balance = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offset++);
             if ((flags & 4) != 0) {
-                torque = characteristic.getIntValue(18, offset);
+                torque = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
                 offset += 2;
             }
             if ((flags & 16) != 0) {
                 // wheel revolutions and event time in 1/2048 s
-                revolutions = characteristic.getIntValue(20, offset);
+                revolutions = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, offset);
                 offset += 4;
                 // Converts 1/2048 s to ms: 4096 gives 2000.
-                eventTime = (int)(characteristic.getIntValue(18, offset).intValue() / 2.048F + 0.5F);
+                eventTime = (int)(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset) / 2.048F + 0.5F);
                 offset += 2;
             }
             if ((flags & 32) != 0) {
                 // crank revolutions and event time in 1/1024 s
-                revolutions = characteristic.getIntValue(18, offset);
-                eventTime = (int)(characteristic.getIntValue(18, offset+2).intValue() / 1.024F + 0.5F);
+                revolutions = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
+                eventTime = (int)(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset+2) / 1.024F + 0.5F);
             }
 
             // Absent fields stay -1, e.g. "pwr 250 -1 -1 -1 -1".
@@ -219,24 +217,24 @@ public class BluetoothLeService extends Service {
             int avgCadence = 0;
             int crankRevs = 0;
             int avgCrankRevs = 0;
-            int flags = characteristic.getIntValue(17, 0);
+            int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             if ((flags & 1) != 0) {
-                crankRevs = characteristic.getIntValue(20, offset);
+                crankRevs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, offset);
                 offset += 4;
                 // Converts 1/1024 s to ms: 2048 gives 2000.
-                avgCrankRevs = (int)(characteristic.getIntValue(18, offset).intValue() / 1.024F + 0.5F);
+                avgCrankRevs = (int)(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset) / 1.024F + 0.5F);
                 offset += 2;
             }
             if ((flags & 2) != 0) {
-                cadence = characteristic.getIntValue(18, offset);
+                cadence = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
                 offset += 2;
-                avgCadence = (int)(characteristic.getIntValue(18, offset).intValue() / 1.024F + 0.5F);
+                avgCadence = (int)(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset) / 1.024F + 0.5F);
                 offset += 2;
             }
 
-            String s0 = "cad " + crankRevs + " " + avgCrankRevs + " " + cadence + " " + avgCadence;
+            String s = "cad " + crankRevs + " " + avgCrankRevs + " " + cadence + " " + avgCadence;
 
-            eventIntent.putExtra("EXTRA_DATA", s0);
+            eventIntent.putExtra("EXTRA_DATA", s);
             this.sendBroadcast(eventIntent);
             return;
         }
@@ -268,9 +266,9 @@ public class BluetoothLeService extends Service {
 
         // An empty string logs a blank separator line without the prefix.
         if (s.equals(""))
-            ((com.cyratia.share.bluetooth.BluetoothLogger)listener).host.manager.log("");
+            ((BluetoothLogger)listener).host.manager.log("");
         else
-            ((com.cyratia.share.bluetooth.BluetoothLogger)listener).host.manager.log("BLE (" + getDeviceType() + ") " + s);
+            ((BluetoothLogger)listener).host.manager.log("BLE (" + getDeviceType() + ") " + s);
     }
 
 	@Override
@@ -360,7 +358,7 @@ public class BluetoothLeService extends Service {
 			public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 log("onCharacteristicRead");
 				log("status = " + status);
-				if (status == 0)
+				if (status == BluetoothGatt.GATT_SUCCESS)
 					broadcastCharacteristic("ACTION_DATA_AVAILABLE", characteristic);
 			}
 
@@ -372,7 +370,7 @@ public class BluetoothLeService extends Service {
 				log("newState = " + newState);
 				// Any non-zero status is reported as ACTION_ERROR and the new state is not
 				// handled.
-				if (status != 0) {
+				if (status != BluetoothGatt.GATT_SUCCESS) {
 					String error = "STATUS " + status;
                     log("ERROR: " + error);
 					broadcastMessage("ACTION_ERROR", error);
@@ -382,9 +380,8 @@ public class BluetoothLeService extends Service {
 					gatt.close();
 					return;
 				}
-				// 2 is STATE_CONNECTED and 0 STATE_DISCONNECTED. Discovery results arrive in
-				// onServicesDiscovered.
-				if (newState == 2) {
+				// Discovery results arrive in onServicesDiscovered.
+				if (newState == BluetoothProfile.STATE_CONNECTED) {
                     log("STATE_CONNECTED");
                     connectedAddress = device.getAddress();
 					broadcastDeviceEvent("ACTION_CONNECTED", device);
@@ -398,7 +395,7 @@ public class BluetoothLeService extends Service {
 					}
 				}
 				else {
-					if (newState == 0) {
+					if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         log("STATE_DISCONNECTED");
                         // Clearing the address makes the next connect() build a new GATT instead
                         // of reusing this closed one.
@@ -420,7 +417,7 @@ public class BluetoothLeService extends Service {
                 log("onDescriptorWrite");
 				log("status = " + status);
 
-				if (status == 0) {
+				if (status == BluetoothGatt.GATT_SUCCESS) {
 					log("count = " + writeAttempts);
 					// Ends the retry loop started in enableNotification.
 					descriptorWritten = true;
@@ -453,8 +450,8 @@ public class BluetoothLeService extends Service {
 		if (this.bluetoothGatt != null)
 			this.bluetoothGatt.close();
 
-		// Transport 2 is TRANSPORT_LE, forcing a BLE connection on dual-mode devices.
-		this.bluetoothGatt = device.connectGatt(this, this.autoConnect, gattCallback, 2);
+		// TRANSPORT_LE forces a BLE connection on dual-mode devices.
+		this.bluetoothGatt = device.connectGatt(this, this.autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
 
 		this.log("connect done");
 		return true;

@@ -9,12 +9,12 @@ import task.RepeatingTask;
  */
 class CharacteristicReadTask extends RepeatingTask {
     private final BluetoothLeConnection manager;
-    private final BluetoothGattCharacteristic chara;
+    private final BluetoothGattCharacteristic characteristic;
 
     CharacteristicReadTask(BluetoothLeConnection man,
                            BluetoothGattCharacteristic c) {
         this.manager = man;
-        this.chara = c;
+        this.characteristic = c;
     }
 
     @Override
@@ -23,9 +23,9 @@ class CharacteristicReadTask extends RepeatingTask {
             // If the wait is interrupted it ends early and the read still happens.
             Thread.sleep(500);
         }
-        catch (java.lang.InterruptedException e) { }
+        catch (InterruptedException e) { }
 
         // Uses the service held by the manager when the task runs, not when it was created.
-        manager.service.readCharacteristic(chara);
+        manager.service.readCharacteristic(characteristic);
     }
 }

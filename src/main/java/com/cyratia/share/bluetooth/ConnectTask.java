@@ -17,7 +17,7 @@ class ConnectTask extends RepeatingTask {
         try {
             Thread.sleep(500);
         }
-        catch (java.lang.InterruptedException e) { }
+        catch (InterruptedException e) { }
 
         boolean ok = false;
         if (connection.manager.service != null) {
@@ -29,7 +29,7 @@ class ConnectTask extends RepeatingTask {
                     connection.manager.connectId);
         }
         // A missing service is logged as a failure too, and the id is then left unchanged.
-        if (ok == true) {
+        if (ok) {
             connection.manager.log("btLeService.connect: ok");
         }
         else {

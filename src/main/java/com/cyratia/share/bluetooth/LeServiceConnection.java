@@ -21,35 +21,23 @@ class LeServiceConnection implements ServiceConnection {
         manager.logSection("onServiceConnected");
 
         if (manager.deviceType.equals("hrt")) {
-            int bt;
-            bt = HrateLeService.defaultId;
-            BluetoothLeService.LocalBinder d;
             // The binder must be a BluetoothLeService.LocalBinder, or the cast throws
             // ClassCastException.
-            d = (BluetoothLeService.LocalBinder) service;
+            BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) service;
             // The cast also throws if the bound service is not the class expected for this type.
-            manager.service = (HrateLeService) d.getService();
+            manager.service = (HrateLeService) binder.getService();
         }
         else if (manager.deviceType.equals("pwr")) {
-            int bt;
-            bt = PowerLeService.defaultId;
-            BluetoothLeService.LocalBinder d;
-            d = (BluetoothLeService.LocalBinder) service;
-            manager.service = (PowerLeService) d.getService();
+            BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) service;
+            manager.service = (PowerLeService) binder.getService();
         }
         else if (manager.deviceType.equals("cad")) {
-            int bt;
-            bt = CadenceLeService.defaultId;
-            BluetoothLeService.LocalBinder d;
-            d = (BluetoothLeService.LocalBinder) service;
-            manager.service = (CadenceLeService) d.getService();
+            BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) service;
+            manager.service = (CadenceLeService) binder.getService();
         }
         else if (manager.deviceType.equals("any")) {
-            String bt;
-            bt = BluetoothLeService.batteryUuid;
-            BluetoothLeService.LocalBinder d;
-            d = (BluetoothLeService.LocalBinder) service;
-            manager.service = d.getService();
+            BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) service;
+            manager.service = binder.getService();
         }
 
         // With a deviceType outside the four handled, the service is left as it was, and if it is

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** The LE jobs from the service's start; the test plays the adapter, the device and its GATT. */
+/** The Bluetooth LE sensors from the service's start; the test plays the adapter, the device and its GATT. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeTest {
     static final String A = "00:11:22:33:44:55", B = "00:11:22:33:44:66";
