@@ -183,18 +183,18 @@ public class DataService extends Service {
     boolean btCadenceAutoConnect = true;
 
     String btHrateAddress = "";
-    String btHrateName = "";
-    String btHrateId = "";
+    String btHrateDeviceAddress = "";
+    String btHrateDeviceName = "";
     int hrateConnects = 0;
 
     String btPowerAddress = "";
-    String btPowerName = "";
-    String btPowerId = "";
+    String btPowerDeviceAddress = "";
+    String btPowerDeviceName = "";
     int powerConnects = 0;
 
     String btCadenceAddress = "";
-    String btCadenceName = "";
-    String btCadenceId = "";
+    String btCadenceDeviceAddress = "";
+    String btCadenceDeviceName = "";
     int cadenceConnects = 0;
 
     BluetoothLeConnection btScanner = null;
@@ -409,7 +409,6 @@ public class DataService extends Service {
         }
 
         long duration = trackDuration();
-        long breakTime = breakTime();
         // totalDistance in metres × 3600 / duration in milliseconds gives km/h, e.g. 10 000 m in 1
         // 800 000 ms gives 20 km/h.
         double averageSpeed = ( duration > 0 ) ? totalDistance * 3600.0 / duration : 0.0;
@@ -421,21 +420,6 @@ public class DataService extends Service {
         if ( pressure != 0 ) activeAscent = ascent[2];
 
         String title = new SimpleDateFormat( "yyyy-MM-dd-HH:mm" ).format( trackStartTime ) + "   " + formatDuration( duration );
-
-        if ( indoor )
-            formatDuration( duration );
-        else {
-            formatDuration( duration );
-            int totalSeconds = (int)( breakTime / 1000 );
-            int h = totalSeconds / 3600;
-            int rest = totalSeconds - h * 3600;
-            int m = rest / 60;
-            int s = rest - m * 60;
-            if ( h == 0 )
-                formatText( "%02d:%02d", m, s );
-            else
-                formatText( "%d:%02d:%02d", h, m, s );
-        }
 
         // Below 1 km the distance is shown in whole metres, below 10 km with two decimals, then
         // with one.
@@ -845,16 +829,13 @@ public class DataService extends Service {
         // Field 11 of GGA is the geoid separation. Zero or unparsable values keep the previous
         // correction.
         if ( fields.length >= 12 && fields[0].endsWith( "GGA" ) ) {
-            float correction;
-
-            float c = 0;
+            float correction = 0;
             try {
-                c = Float.parseFloat( fields[11] );
+                correction = Float.parseFloat( fields[11] );
             }
             catch ( Exception ignored ) {
             }
 
-            correction = c;
             if ( correction != 0 && correction != geoidCorrection ) {
                 logTimestamped( "geoid correction: " + correction );
                 geoidCorrection = correction;
@@ -1004,25 +985,25 @@ public class DataService extends Service {
         // Runs once; each match sets the asset and leaves by break.
         while ( true ) {
             if ( uriString.equals( "beep" ) ) {
-                volume = (int)( (float)volumeMax * 0.6f );
+                volume = (int)( volumeMax * 0.6f );
                 asset  = "beep1000.mp3";
                 break;
             }
 
             if ( uriString.equals( "ecg" ) ) {
-                volume = (int)( (float)volumeMax * 0.6f );
+                volume = (int)( volumeMax * 0.6f );
                 asset  = "ecg3500.mp3";
                 break;
             }
 
             if ( uriString.equals( "theetone" ) ) {
-                volume = (int) ( (float)volumeMax * 0.6f );
+                volume = (int)( volumeMax * 0.6f );
                 asset  = "theetone.mp3";
                 break;
             }
 
             if ( uriString.equals( "soft_bell" ) ) {
-                volume = (int) ( (float)volumeMax * 0.6f );
+                volume = (int)( volumeMax * 0.6f );
                 asset  = "soft_bell.mp3";
                 break;
             }
@@ -1155,18 +1136,18 @@ public class DataService extends Service {
             lapDistKm = preferences.getInt( "lap_auto_dist", 0 );
             logLine( "lap_auto_dist = " + lapDistKm );
 
-            srtm3CalibDist = preferences.getFloat( "srtm3_calibration_dist", (float)1 );
+            srtm3CalibDist = preferences.getFloat( "srtm3_calibration_dist", 1f );
             logLine( "srtm3_calibration_dist = " + srtm3CalibDist );
-            accuracyFilter = preferences.getFloat( "accuracy_filter", (float)50 );
+            accuracyFilter = preferences.getFloat( "accuracy_filter", 50f );
             logLine( formatText( "accuracy_filter = %5.2f", accuracyFilter ) );
 
-            ascentEps = preferences.getFloat( "ascent_eps", (float)5 );
+            ascentEps = preferences.getFloat( "ascent_eps", 5f );
             logLine( formatText( "ascent_eps = %5.2f", ascentEps ) );
             logLine( formatText( "baro_eps   = %5.2f", ( ascentEps * 0.9f ) ) );
             logLine( formatText( "srtm3_eps  = %5.2f", ( ascentEps * 5f ) ) );
             logLine( formatText( "gps_eps    = %5.2f", ( ascentEps * 11.5f ) ) );
 
-            pointMinDist = preferences.getFloat( "point_mindist", (float)5 );
+            pointMinDist = preferences.getFloat( "point_mindist", 5f );
             logLine( "point_mindist  = " + pointMinDist );
 
             breakLimit   = preferences.getLong( "break_limit", 10000L );    // milliseconds
@@ -1359,7 +1340,6 @@ public class DataService extends Service {
         }.start();
 
         audioManager = (AudioManager) getSystemService( Context.AUDIO_SERVICE );
-        audioManager.getStreamVolume( AudioManager.STREAM_NOTIFICATION );
         audioStream = AudioManager.STREAM_MUSIC;
         // The music volume at startup is restored after sounds played at their own volume.
         savedVolume = audioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
@@ -1442,7 +1422,7 @@ public class DataService extends Service {
             }
 
             @Override
-            public void onConnectionStateChanged( String name, String address, String state, int rssi ) {
+            public void onConnectionStateChanged( String name, String address, String state, int reconnectCount ) {
                 writeLine( bluetoothLogWriter, "" );
                 writeLine( bluetoothLogWriter, "update_device" );
                 writeLine( bluetoothLogWriter, "name = " + name );
@@ -1516,24 +1496,24 @@ public class DataService extends Service {
             }
 
             @Override
-            public void onConnectionStateChanged( String id, String name, String state, int rssi ) {
-                broadcastDeviceMessage( "bt_hrate", id, state, name );
+            public void onConnectionStateChanged( String name, String address, String state, int reconnectCount ) {
+                broadcastDeviceMessage( "bt_hrate", name, state, address );
                 if ( state.equals( "connected" ) ) {
-                    btHrateId = id;
-                    btHrateName = name;
+                    btHrateDeviceName = name;
+                    btHrateDeviceAddress = address;
                 }
                 if ( state.equals( "disconnected" ) ) {
                     mainHandler.post( new MessageRunnable( DataService.this, "HR disconnected" ) );
-                    btHrateId = "";
-                    btHrateName = "";
+                    btHrateDeviceName = "";
+                    btHrateDeviceAddress = "";
                 }
                 if ( state.equals( "unavailable" ) )
                     mainHandler.post( new MessageRunnable( DataService.this, "HR unavailable" ) );
                 if ( state.equals( "available" ) ) {
-                    if ( rssi <= 0 )
-                        showMessage( "HR " + id );
+                    if ( reconnectCount <= 0 )
+                        showMessage( "HR " + name );
                     else
-                        showMessage( "HR " + id + "  (" + rssi + ")" );
+                        showMessage( "HR " + name + "  (" + reconnectCount + ")" );
                     // The connect sound plays only on the first "available" since the last connect
                     // request, which resets the counter.
                     if ( hrateConnects++ == 0 )
@@ -1587,11 +1567,11 @@ public class DataService extends Service {
                 int eventCount = Integer.parseInt( event[4] );
                 int eventTime  = Integer.parseInt( event[5] );
 
-                int factor = eventCount - lastEventCount;
+                int revolutions = eventCount - lastEventCount;
 
                 // Without new revolutions the stored count and time are kept, so the next delta
                 // spans the whole idle period.
-                if ( factor == 0 ) {
+                if ( revolutions == 0 ) {
                     cadence = 0;
                     return;
                 }
@@ -1606,28 +1586,28 @@ public class DataService extends Service {
                 // Revolutions per minute from the count difference and the event time in
                 // milliseconds. Example: 2 revolutions in 1500 ms give 80 rpm.
                 if ( delta > 0 )
-                    cadence = factor * 60 / ( delta * 0.001f );
+                    cadence = revolutions * 60 / ( delta * 0.001f );
             }
 
             @Override
-            public void onConnectionStateChanged( String id, String name, String state, int rssi ) {
-                broadcastDeviceMessage( "bt_power", id, state, name );
+            public void onConnectionStateChanged( String name, String address, String state, int reconnectCount ) {
+                broadcastDeviceMessage( "bt_power", name, state, address );
                 if ( state.equals( "connected" ) ) {
-                    btPowerId = id;
-                    btPowerName = name;
+                    btPowerDeviceName = name;
+                    btPowerDeviceAddress = address;
                 }
                 if ( state.equals( "disconnected" ) ) {
                     mainHandler.post( new MessageRunnable( DataService.this, "PWR disconnected" ) );
-                    btPowerId = "";
-                    btPowerName = "";
+                    btPowerDeviceName = "";
+                    btPowerDeviceAddress = "";
                 }
                 if ( state.equals( "unavailable" ) )
                     mainHandler.post( new MessageRunnable( DataService.this, "PWR unavailable" ) );
                 if ( state.equals( "available" ) ) {
-                    if ( rssi <= 0 )
-                        showMessage( "PWR " + id );
+                    if ( reconnectCount <= 0 )
+                        showMessage( "PWR " + name );
                     else
-                        showMessage( "PWR " + id + "  (" + rssi + ")" );
+                        showMessage( "PWR " + name + "  (" + reconnectCount + ")" );
                     if ( powerConnects++ == 0 )
                         playSoundIndex( 1 );
                 }
@@ -1671,9 +1651,9 @@ public class DataService extends Service {
                 int eventCount = Integer.parseInt( event[3] );
                 int eventTime  = Integer.parseInt( event[4] );
 
-                int factor = eventCount - lastEventCount;
+                int revolutions = eventCount - lastEventCount;
 
-                if ( factor == 0 ) {
+                if ( revolutions == 0 ) {
                     setCadence( 0f );
                     return;
                 }
@@ -1686,28 +1666,28 @@ public class DataService extends Service {
                 lastEventTime  = eventTime;
 
                 if ( delta > 0 )
-                    setCadence( factor * 60 / ( delta * 0.001f ) );
+                    setCadence( revolutions * 60 / ( delta * 0.001f ) );
             }
 
             @Override
-            public void onConnectionStateChanged( String id, String name, String state, int rssi ) {
-                broadcastDeviceMessage( "bt_cadence", id, state, name );
+            public void onConnectionStateChanged( String name, String address, String state, int reconnectCount ) {
+                broadcastDeviceMessage( "bt_cadence", name, state, address );
                 if ( state.equals( "connected" ) ) {
-                    btCadenceId = id;
-                    btCadenceName = name;
+                    btCadenceDeviceName = name;
+                    btCadenceDeviceAddress = address;
                 }
                 if ( state.equals( "disconnected" ) ) {
                     mainHandler.post( new MessageRunnable( DataService.this, "CAD disconnected" ) );
-                    btCadenceId = "";
-                    btCadenceName = "";
+                    btCadenceDeviceName = "";
+                    btCadenceDeviceAddress = "";
                 }
                 if ( state.equals( "unavailable" ) )
                     mainHandler.post( new MessageRunnable( DataService.this, "CAD unavailable" ) );
                 if ( state.equals( "available" ) ) {
-                    if ( rssi <= 0 )
-                        showMessage( "CAD " + id );
+                    if ( reconnectCount <= 0 )
+                        showMessage( "CAD " + name );
                     else
-                        showMessage( "CAD " + id + "  (" + rssi + ")" );
+                        showMessage( "CAD " + name + "  (" + reconnectCount + ")" );
                     if ( cadenceConnects++ == 0 )
                         playSoundIndex( 1 );
                 }
@@ -1767,7 +1747,7 @@ public class DataService extends Service {
 
         logTimestamped( "Add NMEA Listener" );
 
-        if ( Build.VERSION.SDK_INT >= 24 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             nmeaListener = new OnNmeaMessageListener() {
                 @Override
                 public void onNmeaMessage( String nmea, long timestamp ) {
@@ -2283,9 +2263,6 @@ public class DataService extends Service {
                     locSpeed = loc.getSpeed();
                     locAcc = loc.getAccuracy();
 
-                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
-                        loc.getVerticalAccuracyMeters();
-
                     // find the nearest waypoint
                     if ( loc != lastKnownLoc && waypointLocation == null && waypointSearches < 10 && locAcc < waypointRadius ) {
                         // Only real fixes with accuracy within waypointRadius search, at most 10
@@ -2334,14 +2311,14 @@ public class DataService extends Service {
                     // only half way. Example: heading 90°, bearing 150° gives 120°. The difference
                     // is first folded into ±180° so that 350° to 10° is a 20° turn.
                     if ( lastTrackLoc != null && loc != lastTrackLoc ) {
-                        float nextHeading = lastTrackLoc.bearingTo( loc ) - heading;
-                        if ( nextHeading > 180 )
-                            nextHeading -= 360;
-                        if ( nextHeading < -180 )
-                            nextHeading += 360;
+                        float headingChange = lastTrackLoc.bearingTo( loc ) - heading;
+                        if ( headingChange > 180 )
+                            headingChange -= 360;
+                        if ( headingChange < -180 )
+                            headingChange += 360;
 
-                        if ( Math.abs( nextHeading ) > 15 )
-                            heading += nextHeading / 2;
+                        if ( Math.abs( headingChange ) > 15 )
+                            heading += headingChange / 2;
 
                         if ( heading < 0 )
                             heading += 360;
@@ -2384,12 +2361,6 @@ public class DataService extends Service {
                         }
                         altitudeHistory.average = (float)( altitude_sum / n );
 
-                        n = ( altitudeHistory.index < 4 ) ? altitudeHistory.index : 4;
-                        for ( int k = 0; k < n; k++ ) {
-                            Location p = altitudeHistory.points[ ( altitudeHistory.index - k - 1 ) % 32 ];
-                            p.getSpeed();
-                        }
-
                         gpsAlt = altitudeHistory.average;
                     }
 
@@ -2409,8 +2380,6 @@ public class DataService extends Service {
                     }
 
                     if ( currentCourse != null ) {
-                        System.currentTimeMillis();
-
                         Course course = currentCourse;
                         int p = courseIndex;
                         double minDist = Double.MAX_VALUE;
@@ -2924,7 +2893,7 @@ public class DataService extends Service {
         notificationManager.cancel( NOTIFICATION_ID );
         notificationManager.cancel( POPUP_NOTIFICATION_ID );
 
-        if ( Build.VERSION.SDK_INT >= 24 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             if ( nmeaListener != null )
                 locationManager.removeNmeaListener( nmeaListener );
         }
@@ -3302,22 +3271,22 @@ public class DataService extends Service {
                 btScanner.disconnect();
             if ( param1.equals( "hrt" ) || param1.equals( "all" ) ) {
                 btHrateAddress = "";
-                btHrateName = "";
-                btHrateId = "";
+                btHrateDeviceAddress = "";
+                btHrateDeviceName = "";
                 hrateConnects = 0;
                 btHrateClient.disconnect();
             }
             if ( param1.equals( "pwr" ) || param1.equals( "all" ) ) {
                 btPowerAddress = "";
-                btPowerName = "";
-                btPowerId = "";
+                btPowerDeviceAddress = "";
+                btPowerDeviceName = "";
                 powerConnects = 0;
                 btPowerClient.disconnect();
             }
             if ( param1.equals( "cad" ) || param1.equals( "all" ) ) {
                 btCadenceAddress = "";
-                btCadenceName = "";
-                btCadenceId = "";
+                btCadenceDeviceAddress = "";
+                btCadenceDeviceName = "";
                 cadenceConnects = 0;
                 btCadenceClient.disconnect();
             }
@@ -4012,7 +3981,6 @@ public class DataService extends Service {
 
             @Override
             public void onTemperature( int deviceNumber, long timestamp, float value ) {
-                now();
                 temperature = value;
             }
         };
@@ -4055,12 +4023,12 @@ public class DataService extends Service {
         if ( antClient != null )
             antClient.refresh();
 
-        if ( !btHrateId.equals( "" ) )
-            broadcastDeviceMessage( "bt_hrate", btHrateId, "connected", btHrateName );
-        if ( !btPowerId.equals( "" ) )
-            broadcastDeviceMessage( "bt_power", btPowerId, "connected", btPowerName );
-        if ( !btCadenceId.equals( "" ) )
-            broadcastDeviceMessage( "bt_cadence", btCadenceId, "connected", btCadenceName );
+        if ( !btHrateDeviceName.equals( "" ) )
+            broadcastDeviceMessage( "bt_hrate", btHrateDeviceName, "connected", btHrateDeviceAddress );
+        if ( !btPowerDeviceName.equals( "" ) )
+            broadcastDeviceMessage( "bt_power", btPowerDeviceName, "connected", btPowerDeviceAddress );
+        if ( !btCadenceDeviceName.equals( "" ) )
+            broadcastDeviceMessage( "bt_cadence", btCadenceDeviceName, "connected", btCadenceDeviceAddress );
 
         if ( trackWriter != null )
             try {

@@ -14,10 +14,10 @@ class TtsProgressListener extends UtteranceProgressListener {
     TtsProgressListener(TtsEngine engine) {
         this.engine = engine;
 
-		int maxVolume   = (engine.dataService.audioManager.getStreamMaxVolume(engine.dataService.audioStream));
+		int maxVolume   = engine.dataService.audioManager.getStreamMaxVolume(engine.dataService.audioStream);
 
 		// 95% of the maximum, truncated: a maximum of 15 gives 14.
-		this.targetVolume = (int)((float)maxVolume * (float)0.95);
+		this.targetVolume = (int)(maxVolume * 0.95f);
     }
 
     // UtteranceProgressListener
@@ -54,8 +54,7 @@ class TtsProgressListener extends UtteranceProgressListener {
 
         engine.dataService.logTimestamped("Available Voices");
         for (Voice voice : engine.dataService.tts.getVoices()) {
-            String m = voice.getName();
-            engine.dataService.logLine(m);
+            engine.dataService.logLine(voice.getName());
         }
         engine.dataService.logLine("");
     }
