@@ -24,19 +24,19 @@ class ScanClickListener implements View.OnClickListener {
     final SensorScanner scanner;
     final ScanDialog dlg;
     final BluetoothLeScanner leScanner;
-    final ProgressBar progBar;
-    final TextView text0, text1, text2;
+    final ProgressBar progressBar;
+    final TextView placeholderView, scanningView, noDevicesView;
     final LinearLayout listLayout;
 
-    ScanClickListener(SensorScanner scanner, ScanDialog dlg, BluetoothLeScanner leScanner, ProgressBar progBar,
-                      TextView text0, TextView text1, TextView text2, LinearLayout listLayout) {
+    ScanClickListener(SensorScanner scanner, ScanDialog dlg, BluetoothLeScanner leScanner, ProgressBar progressBar,
+                      TextView placeholderView, TextView scanningView, TextView noDevicesView, LinearLayout listLayout) {
         this.scanner = scanner;
         this.dlg = dlg;
         this.leScanner = leScanner;
-        this.progBar = progBar;
-        this.text0 = text0;
-        this.text1 = text1;
-        this.text2 = text2;
+        this.progressBar = progressBar;
+        this.placeholderView = placeholderView;
+        this.scanningView = scanningView;
+        this.noDevicesView = noDevicesView;
         this.listLayout = listLayout;
     }
 
@@ -50,10 +50,10 @@ class ScanClickListener implements View.OnClickListener {
 
         scanner.devices.clear();
         listLayout.removeAllViews();
-        text0.setVisibility(View.GONE);
-        text2.setVisibility(View.GONE);
-        text1.setVisibility(View.VISIBLE);
-        progBar.setVisibility(View.VISIBLE);
+        placeholderView.setVisibility(View.GONE);
+        noDevicesView.setVisibility(View.GONE);
+        scanningView.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
 
         String uuid = null;
         if (scanner.sensorType == 1) uuid = SensorScanner.heartRateServiceUuid;
@@ -75,10 +75,10 @@ class ScanClickListener implements View.OnClickListener {
                 scanner.handler.removeCallbacks(scanner.startTask);
                 leScanner.stopScan(scanner.scanCallback);
                 scanner.stopTask = null;
-                progBar.setVisibility(View.GONE);
-                text1.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                scanningView.setVisibility(View.GONE);
                 if (scanner.devices.isEmpty())
-                    text2.setVisibility(View.VISIBLE);
+                    noDevicesView.setVisibility(View.VISIBLE);
             }
         };
         scanner.handler.post(scanner.startTask);

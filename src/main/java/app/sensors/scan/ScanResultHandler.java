@@ -17,17 +17,17 @@ import dialogs.ScanDialog;
  */
 class ScanResultHandler extends ScanCallback {
     final SensorScanner scanner;
-    final TextView text1, text2;
+    final TextView scanningView, noDevicesView;
     final ScanDialog dlg;
     final BluetoothLeScanner leScanner;
     final CheckBox autoConnectBox;
     final LinearLayout listLayout;
 
-    ScanResultHandler(SensorScanner scanner, TextView text1, TextView text2, ScanDialog dlg,
+    ScanResultHandler(SensorScanner scanner, TextView scanningView, TextView noDevicesView, ScanDialog dlg,
                       BluetoothLeScanner leScanner, CheckBox autoConnectBox, LinearLayout listLayout) {
         this.scanner = scanner;
-        this.text1 = text1;
-        this.text2 = text2;
+        this.scanningView = scanningView;
+        this.noDevicesView = noDevicesView;
         this.dlg = dlg;
         this.leScanner = leScanner;
         this.autoConnectBox = autoConnectBox;
@@ -41,7 +41,7 @@ class ScanResultHandler extends ScanCallback {
             if (known.getAddress().equals(device.getAddress()))
                 return;
         scanner.devices.add(device);
-        text2.setVisibility(View.GONE);
+        noDevicesView.setVisibility(View.GONE);
 
         final String name = (device.getName() == null) ? "" : device.getName();
         final String address = device.getAddress();

@@ -116,8 +116,7 @@ public abstract class SensorScanner {
      */
     int dpToPx(float dp) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        int pixel = (int) ((metrics.densityDpi / 160.0f) * dp + 0.5);
-        return pixel;
+        return (int) ((metrics.densityDpi / 160.0f) * dp + 0.5);
     }
 
     public void setAutoConnect(boolean autoConnect) {
@@ -219,85 +218,84 @@ public abstract class SensorScanner {
         // added.
         listLayout.getLayoutParams().height = this.dpToPx(250);
 
-        final TextView text0 = dlg.createTextView();
-        text0.setGravity(Gravity.CENTER);
-        text0.setTextSize(20);
-        text0.setTextColor(0xffaaaaaa);
-        text0.setText("");
-        text0.setVisibility(View.GONE);
-        scanLayout.addView(text0); //1
+        final TextView placeholderView = dlg.createTextView();
+        placeholderView.setGravity(Gravity.CENTER);
+        placeholderView.setTextSize(20);
+        placeholderView.setTextColor(0xffaaaaaa);
+        placeholderView.setText("");
+        placeholderView.setVisibility(View.GONE);
+        scanLayout.addView(placeholderView); //1
 
-        text0.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-        text0.getLayoutParams().height = this.dpToPx(250);
-        text0.setVisibility(View.GONE);
+        placeholderView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        placeholderView.getLayoutParams().height = this.dpToPx(250);
+        placeholderView.setVisibility(View.GONE);
 
-		final ProgressBar progBar1 = new ProgressBar(activity);
-        LinearLayout progLayout1 = new LinearLayout(activity);
-        progLayout1.setOrientation(LinearLayout.VERTICAL);
-        progLayout1.setGravity(Gravity.CENTER);
-        progLayout1.addView(progBar1); //0
-        progBar1.getLayoutParams().width = this.dpToPx(75);
-        progBar1.getLayoutParams().height = this.dpToPx(75);
-        progBar1.setVisibility(View.GONE);
-        scanLayout.addView(progLayout1); //2
-        progLayout1.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-        progLayout1.getLayoutParams().height = this.dpToPx(250);
+		final ProgressBar progressBar = new ProgressBar(activity);
+        LinearLayout progressLayout = new LinearLayout(activity);
+        progressLayout.setOrientation(LinearLayout.VERTICAL);
+        progressLayout.setGravity(Gravity.CENTER);
+        progressLayout.addView(progressBar); //0
+        progressBar.getLayoutParams().width = this.dpToPx(75);
+        progressBar.getLayoutParams().height = this.dpToPx(75);
+        progressBar.setVisibility(View.GONE);
+        scanLayout.addView(progressLayout); //2
+        progressLayout.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        progressLayout.getLayoutParams().height = this.dpToPx(250);
 
-        final TextView text1 = dlg.createTextView();
-        text1.setPadding (20, 25, 25, 25);
-        text1.setTextSize(19);
-        text1.setTextColor(Color.BLACK);
-        text1.setText(this.scanningText);
-        text1.setVisibility(View.GONE);
+        final TextView scanningView = dlg.createTextView();
+        scanningView.setPadding (20, 25, 25, 25);
+        scanningView.setTextSize(19);
+        scanningView.setTextColor(Color.BLACK);
+        scanningView.setText(this.scanningText);
+        scanningView.setVisibility(View.GONE);
 
-        final TextView text2 = dlg.createTextView();
-        text2.setPadding (20, 25, 25, 25);
-        text2.setTextSize(19);
-        text2.setTextColor(Color.RED);
-        text2.setText(this.noDevicesText);
-        text2.setVisibility(View.GONE);
+        final TextView noDevicesView = dlg.createTextView();
+        noDevicesView.setPadding (20, 25, 25, 25);
+        noDevicesView.setTextSize(19);
+        noDevicesView.setTextColor(Color.RED);
+        noDevicesView.setText(this.noDevicesText);
+        noDevicesView.setVisibility(View.GONE);
 
-        scanLayout.addView(text1); //3
-        scanLayout.addView(text2); //4
+        scanLayout.addView(scanningView); //3
+        scanLayout.addView(noDevicesView); //4
 
 		LinearLayout headerLayout = new LinearLayout(activity);
         headerLayout.setOrientation(LinearLayout.VERTICAL);
         headerLayout.setPadding (5, 5, 5, 15);
 
-        final TextView text;
-        text = dlg.createTextView();
-        text.setText(deviceName);
-        text.setTextSize(19);
-        text.setSingleLine(true);
-        text.setPadding (20, 10, 0, 5);
+        final TextView nameView = dlg.createTextView();
+        nameView.setText(deviceName);
+        nameView.setTextSize(19);
+        nameView.setSingleLine(true);
+        nameView.setPadding (20, 10, 0, 5);
 
-        final TextView text3 = dlg.createTextView();
-        text3.setText(deviceAddress);
-        text3.setTextSize(19);
-        text3.setSingleLine(true);
-        text3.setPadding (20, 5, 0, 20);
+        final TextView addressView = dlg.createTextView();
+        addressView.setText(deviceAddress);
+        addressView.setTextSize(19);
+        addressView.setSingleLine(true);
+        addressView.setPadding (20, 5, 0, 20);
 
         // The remembered device is already connected, so any list shows only other devices. An
         // empty connected name never counts as a match.
         if (!connectedName.equals("") && connectedName.equals(deviceName)) {
-            text.setTextColor(0xff008020);
-            text3.setTextColor(0xff008030);
-            text2.setText(this.noOtherDevicesText);
+            nameView.setTextColor(0xff008020);
+            addressView.setTextColor(0xff008030);
+            noDevicesView.setText(this.noOtherDevicesText);
         }
         else {
-            text.setTextColor(0xffaaaaaa);
-            text3.setTextColor(0xffaaaaaa);
+            nameView.setTextColor(0xffaaaaaa);
+            addressView.setTextColor(0xffaaaaaa);
         }
 
         // The header with name, address and a 2 px separator appears only when an address is
         // remembered.
         if (!deviceAddress.equals("")) {
-            headerLayout.addView(text);
-            headerLayout.addView(text3);
-            final View graySeperator = new View(activity);
-            graySeperator.setBackgroundColor(Color.GRAY);
-            headerLayout.addView(graySeperator);
-            graySeperator.getLayoutParams().height = 2;
+            headerLayout.addView(nameView);
+            headerLayout.addView(addressView);
+            final View graySeparator = new View(activity);
+            graySeparator.setBackgroundColor(Color.GRAY);
+            headerLayout.addView(graySeparator);
+            graySeparator.getLayoutParams().height = 2;
         }
 
 		final CheckBox autoConnectBox = new CheckBox(activity);
@@ -312,11 +310,11 @@ public abstract class SensorScanner {
 
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 
-        final ScanResultHandler resultHandler = new ScanResultHandler(this, text1, text2, dlg, bluetoothLeScanner, autoConnectBox, listLayout);
+        final ScanResultHandler resultHandler = new ScanResultHandler(this, scanningView, noDevicesView, dlg, bluetoothLeScanner, autoConnectBox, listLayout);
         // The result handler doubles as the scan callback kept on this object.
         scanCallback = resultHandler;
 
-        dlg.setPositiveButton("SCAN", new ScanClickListener(this, dlg, bluetoothLeScanner, progBar1, text0, text1, text2, listLayout));
+        dlg.setPositiveButton("SCAN", new ScanClickListener(this, dlg, bluetoothLeScanner, progressBar, placeholderView, scanningView, noDevicesView, listLayout));
 
         dlg.setNegativeButton(this.closeText, new DoneClickListener(this, autoConnectBox, dlg));
         dlg.setCancelListener(new CancelListener(this));
